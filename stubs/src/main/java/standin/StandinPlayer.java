@@ -25,6 +25,7 @@ public class StandinPlayer implements Player {
     String locale = "en_us";
     InetSocketAddress address = new InetSocketAddress("127.0.0.1", 25565);
     int protocol;
+    org.bukkit.Location location = new org.bukkit.Location(null, 0.5, 65, 0.5);
     private String displayName;
     private String listName;
 
@@ -90,6 +91,22 @@ public class StandinPlayer implements Player {
     @Override
     public Player getPlayer() {
         return online ? this : null;
+    }
+
+    @Override
+    public org.bukkit.Location getLocation() {
+        return location.clone();
+    }
+
+    @Override
+    public org.bukkit.World getWorld() {
+        return location.getWorld();
+    }
+
+    @Override
+    public boolean teleport(org.bukkit.Location to) {
+        location = to.clone();
+        return true;
     }
 
     @Override

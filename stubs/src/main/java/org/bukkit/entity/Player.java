@@ -6,7 +6,7 @@ import java.net.InetSocketAddress;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 
-public interface Player extends OfflinePlayer, CommandSender {
+public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     String getDisplayName();
 
     void setDisplayName(String name);
