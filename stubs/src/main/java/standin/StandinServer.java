@@ -45,6 +45,10 @@ public class StandinServer implements Server {
     private final StandinPluginManager pluginManager = new StandinPluginManager(this);
     private final StandinCommandMap commandMap = new StandinCommandMap();
     private final StandinConsole console = new StandinConsole(this);
+    /** Outgoing packets, through the ProtocolLib stand-in's listeners. */
+    public final Packets packets = new Packets(this);
+    private final StandinScoreboard.Manager scoreboards = new StandinScoreboard.Manager();
+    private final Map<String, StandinWorld> worlds = new LinkedHashMap<>();
     private final Map<String, StandinPlayer> known = new LinkedHashMap<>();
     private final Map<UUID, StandinPlayer> online = Collections.synchronizedMap(new LinkedHashMap<>());
     /** What the "@" verbs do, by verb; parts of the stand-in add their own. */
@@ -85,7 +89,15 @@ public class StandinServer implements Server {
             }
         });
         top.addHandler(h);
+        for (StandinWorld w : List.of(
+                new StandinWorld(this, "world", -64, 320, org.bukkit.Material.DIRT, org.bukkit.Material.GRASS_BLOCK),
+                new StandinWorld(this, "world_nether", 0, 256, org.bukkit.Material.NETHERRACK, org.bukkit.Material.NETHERRACK),
+                new StandinWorld(this, "world_the_end", 0, 256, org.bukkit.Material.END_STONE, org.bukkit.Material.END_STONE))) {
+            worlds.put(w.getName(), w);
+        }
         CoreActions.register(this);
+        WorldActions.register(this);
+        PlayerActions.register(this);
     }
 
     /** Strips colour codes for printing. */
@@ -108,6 +120,8 @@ public class StandinServer implements Server {
         if (jars != null) {
             Arrays.sort(jars);
             for (File jar : jars) {
+                File staged = new File(getUpdateFolderFile(), jar.getName());
+                if (staged.isFile() && staged.renameTo(jar)) logger.info("Applied the update " + staged.getPath());
                 try {
                     pluginManager.load(jar).onLoad();
                 } catch (Throwable t) {
@@ -135,7 +149,11 @@ public class StandinServer implements Server {
 
     /** Runs n ticks. */
     public void tick(int n) {
-        for (int i = 0; i < n; i++) scheduler.tick();
+        for (int i = 0; i < n; i++) {
+            for (StandinWorld w : worlds.values()) w.tick();
+            scheduler.tick();
+            for (Player p : getOnlinePlayers()) ((StandinPlayer) p).addStatistic(org.bukkit.Statistic.PLAY_ONE_MINUTE, null, 1);
+        }
     }
 
     /** Ticks until async work and one-shot tasks are done (at most the given number of ticks). */
@@ -197,6 +215,15 @@ public class StandinServer implements Server {
         p.locale = locale;
         p.protocol = protocol;
         InetAddress address = p.address.getAddress();
+        if (protocol < Packets.PROTOCOL) {
+            refuseLogin(p, "Outdated client! Please use " + getMinecraftVersion());
+            return null;
+        }
+        String refused = PlayerActions.preLogin(this, name, address);
+        if (refused != null) {
+            refuseLogin(p, refused);
+            return null;
+        }
         PlayerLoginEvent login = online.size() >= maxPlayers
                 ? new PlayerLoginEvent(p, address, PlayerLoginEvent.Result.KICK_FULL, "The server is full!")
                 : new PlayerLoginEvent(p, address, PlayerLoginEvent.Result.ALLOWED, "");
@@ -211,19 +238,23 @@ public class StandinServer implements Server {
         PlayerJoinEvent join = new PlayerJoinEvent(p, "§e" + name + " joined the game");
         pluginManager.callEvent(join);
         if (join.getJoinMessage() != null) broadcastMessage(join.getJoinMessage());
+        packets.join(p);
         if (p.firstPlayed == 0) p.firstPlayed = System.currentTimeMillis();
         return p;
     }
 
-    /** A refused login: the player receives the kick text and never joins. */
+    /** A refused login: the login DISCONNECT packet carries the kick text; the player never joins. */
     public void refuseLogin(StandinPlayer p, String message) {
+        String text = packets.disconnect(p, message);
+        if (text == null) return;
         p.online = true;
-        p.receive("kick", message == null ? "" : message);
+        p.receive("kick", text);
         p.online = false;
     }
 
     public void quit(StandinPlayer p) {
         if (!p.online) return;
+        if (p.view != null) p.closeView(false);
         PlayerQuitEvent quit = new PlayerQuitEvent(p, "§e" + p.getName() + " left the game");
         pluginManager.callEvent(quit);
         online.remove(p.getUniqueId());
@@ -397,6 +428,37 @@ public class StandinServer implements Server {
     @Override
     public File getUpdateFolderFile() {
         return new File(pluginsFolder, "update");
+    }
+
+    @Override
+    public org.bukkit.World getWorld(String name) {
+        return name == null ? null : worlds.get(name);
+    }
+
+    @Override
+    public List<org.bukkit.World> getWorlds() {
+        return List.copyOf(worlds.values());
+    }
+
+    @Override
+    public org.bukkit.block.data.BlockData createBlockData(org.bukkit.Material material) {
+        return StandinBlockData.of(material);
+    }
+
+    @Override
+    public org.bukkit.block.data.BlockData createBlockData(String data) {
+        return StandinBlockData.parse(data);
+    }
+
+    @Override
+    public org.bukkit.inventory.Inventory createInventory(org.bukkit.inventory.InventoryHolder owner, int size, String title) {
+        if (size < 9 || size > 54 || size % 9 != 0) throw new IllegalArgumentException("Size for custom inventory must be a multiple of 9 between 9 and 54 slots (got " + size + ")");
+        return new StandinInventory(owner, size, title == null ? "Chest" : title);
+    }
+
+    @Override
+    public StandinScoreboard.Manager getScoreboardManager() {
+        return scoreboards;
     }
 
     /** A player known only by a UUID that never played here: no name. */

@@ -56,7 +56,6 @@ import de.pririlor.muteessentials.utils.ConfigMigrator;
 import de.pririlor.muteessentials.utils.ConfigUpgrader;
 import de.pririlor.muteessentials.utils.DataManager;
 import de.pririlor.muteessentials.utils.MessageManager;
-import de.pririlor.muteessentials.utils.NametagManager;
 import de.pririlor.muteessentials.utils.PlaceholderHook;
 import de.pririlor.muteessentials.utils.PrefixManager;
 import de.pririlor.muteessentials.utils.ScoreboardManager;
@@ -87,8 +86,6 @@ public final class MuteEssentials extends JavaPlugin {
     private LoginListener loginListener;
     @Getter
     private PrefixManager prefixManager;
-    @Getter
-    private NametagManager nametagManager;
     @Getter
     private TeamClaimManager teamClaimManager;
     @Getter
@@ -799,7 +796,6 @@ public final class MuteEssentials extends JavaPlugin {
 
         this.autoUpdater = new AutoUpdater(this);
         this.prefixManager = new PrefixManager(this);
-        this.nametagManager = new NametagManager(this);
         this.loginListener = new LoginListener(this);
         this.clientDetector = new ClientDetector(this);
         this.adminGUI = new AdminGUI(this);
@@ -933,7 +929,7 @@ public final class MuteEssentials extends JavaPlugin {
             // The id is read even when metrics are off, but it is used only when they are on.
             int pluginId = getConfig().getInt("Metrics.PluginId", 0);
             if (getConfig().getBoolean("Metrics.Enabled", true)) {
-                new de.pririlor.muteessentials.bstats.bukkit.Metrics(this, pluginId);
+                new org.bstats.bukkit.Metrics(this, pluginId);
                 getLogger().info("bStats metrics enabled (id: " + pluginId + ")");
             }
         } catch (Throwable t) {

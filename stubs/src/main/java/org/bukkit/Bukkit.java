@@ -116,4 +116,28 @@ public final class Bukkit {
     public static File getUpdateFolderFile() {
         return server.getUpdateFolderFile();
     }
+
+    public static World getWorld(String name) {
+        return server.getWorld(name);
+    }
+
+    public static java.util.List<World> getWorlds() {
+        return server.getWorlds();
+    }
+
+    public static org.bukkit.block.data.BlockData createBlockData(Material material) {
+        return server.createBlockData(material);
+    }
+
+    public static org.bukkit.block.data.BlockData createBlockData(String data) {
+        return server.createBlockData(data);
+    }
+
+    public static org.bukkit.inventory.Inventory createInventory(org.bukkit.inventory.InventoryHolder owner, int size, String title) {
+        return server.createInventory(owner, size, title);
+    }
+
+    public static org.bukkit.scoreboard.ScoreboardManager getScoreboardManager() {
+        return server.getScoreboardManager();
+    }
 }

@@ -21,6 +21,10 @@ public enum ChatColor {
         return code;
     }
 
+    public boolean isColor() {
+        return ordinal() < MAGIC.ordinal();
+    }
+
     @Override
     public String toString() {
         return new String(new char[] {COLOR_CHAR, code});

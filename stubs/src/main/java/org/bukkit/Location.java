@@ -82,6 +82,10 @@ public class Location implements Cloneable {
         return (int) Math.floor(z);
     }
 
+    public org.bukkit.block.Block getBlock() {
+        return world.getBlockAt(this);
+    }
+
     public Location add(double dx, double dy, double dz) {
         x += dx;
         y += dy;

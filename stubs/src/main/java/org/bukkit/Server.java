@@ -59,4 +59,16 @@ public interface Server {
     boolean isPrimaryThread();
 
     File getUpdateFolderFile();
+
+    World getWorld(String name);
+
+    java.util.List<World> getWorlds();
+
+    org.bukkit.block.data.BlockData createBlockData(Material material);
+
+    org.bukkit.block.data.BlockData createBlockData(String data);
+
+    org.bukkit.inventory.Inventory createInventory(org.bukkit.inventory.InventoryHolder owner, int size, String title);
+
+    org.bukkit.scoreboard.ScoreboardManager getScoreboardManager();
 }

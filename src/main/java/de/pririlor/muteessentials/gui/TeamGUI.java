@@ -656,6 +656,7 @@ public class TeamGUI implements Listener {
                         plugin.getTeamClaimManager().removeAllClaims(clan);
                         p.sendMessage(plugin.getMessages().getWithPrefix("TeamClaim.Unclaimed", p));
                     }
+                    plugin.getTeamClaimManager().invalidateClaimIndex();
                 }
                 later(p, () -> openLand(p));
             } else if (c.getType() == Material.RED_STAINED_GLASS_PANE) {

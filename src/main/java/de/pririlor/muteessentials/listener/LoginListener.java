@@ -454,8 +454,6 @@ public class LoginListener implements Listener {
     // =========================================================================
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
-        // Entfernt den Nametag-Eintrag des Spielers.
-        plugin.getNametagManager().remove(event.getPlayer());
         if (plugin.getScoreboardManager() != null)
             plugin.getScoreboardManager().removeScoreboard(event.getPlayer());
         event.setQuitMessage(null);

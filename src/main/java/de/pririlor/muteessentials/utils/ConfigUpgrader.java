@@ -118,7 +118,7 @@ public final class ConfigUpgrader {
         // "Starter-Schwert/Spitzhacke/Axt". This step removes that name only when the item still
         // uses a default material and an old default name; a custom name stays untouched.
         CONFIG_STEPS.add(new UpgradeStep(1, disk -> {
-            List<Map<?, ?>> items = disk.getList("StarterKit.Items");
+            List<Map<?, ?>> items = disk.getMapList("StarterKit.Items");
             if (items == null) return;
             Set<String> defaultMaterials = Set.of("WOODEN_SWORD", "WOODEN_PICKAXE", "WOODEN_AXE");
             Set<String> oldNames = Set.of(

@@ -5,8 +5,9 @@ import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.persistence.PersistentDataHolder;
 
-public interface Entity {
+public interface Entity extends PersistentDataHolder {
     UUID getUniqueId();
 
     Location getLocation();
@@ -14,4 +15,8 @@ public interface Entity {
     World getWorld();
 
     boolean teleport(Location location);
+
+    EntityType getType();
+
+    void remove();
 }

@@ -1,0 +1,8 @@
+// Stand-in for Bukkit's Nameable: something that can carry a custom name.
+package org.bukkit;
+
+public interface Nameable {
+    String getCustomName();
+
+    void setCustomName(String name);
+}

@@ -1,0 +1,8 @@
+// Stand-in for Bukkit's WorldBorder: the square edge of a world.
+package org.bukkit;
+
+public interface WorldBorder {
+    double getSize();
+
+    void setSize(double size);
+}

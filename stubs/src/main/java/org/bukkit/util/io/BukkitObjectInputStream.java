@@ -1,0 +1,12 @@
+// Stand-in for Bukkit's BukkitObjectInputStream: reads objects (items) that BukkitObjectOutputStream wrote.
+package org.bukkit.util.io;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+
+public class BukkitObjectInputStream extends ObjectInputStream {
+    public BukkitObjectInputStream(InputStream in) throws IOException {
+        super(in);
+    }
+}
