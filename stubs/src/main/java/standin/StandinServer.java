@@ -403,6 +403,11 @@ public class StandinServer implements Server {
     }
 
     @Override
+    public boolean getOnlineMode() {
+        return false;
+    }
+
+    @Override
     public int getMaxPlayers() {
         return maxPlayers;
     }

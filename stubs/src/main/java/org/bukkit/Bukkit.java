@@ -97,6 +97,10 @@ public final class Bukkit {
         return server.getOfflinePlayerIfCached(name);
     }
 
+    public static boolean getOnlineMode() {
+        return server.getOnlineMode();
+    }
+
     public static int getMaxPlayers() {
         return server.getMaxPlayers();
     }

@@ -52,6 +52,8 @@ public interface Server {
 
     int getMaxPlayers();
 
+    boolean getOnlineMode();
+
     boolean dispatchCommand(CommandSender sender, String commandLine);
 
     int broadcastMessage(String message);

@@ -13,6 +13,18 @@ import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 
 public class YamlConfiguration extends FileConfiguration {
+    private final YamlConfigurationOptions options = new YamlConfigurationOptions();
+
+    public YamlConfigurationOptions options() {
+        return options;
+    }
+
+    /** A default value for a path, written out on save when the options copy defaults. */
+    public void addDefault(String path, Object value) {
+        if (defaults == null) defaults = new YamlConfiguration();
+        defaults.set(path, value);
+    }
+
     private static Yaml yaml() {
         DumperOptions dump = new DumperOptions();
         dump.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
@@ -26,8 +38,14 @@ public class YamlConfiguration extends FileConfiguration {
 
     @Override
     public String saveToString() {
+        if (options.copyDefaults && defaults != null) {
+            for (String key : defaults.getKeys(true)) {
+                if (!isSet(key) && !defaults.isConfigurationSection(key)) set(key, defaults.get(key));
+            }
+        }
         Map<String, Object> values = toPlainMap();
-        return values.isEmpty() ? "" : yaml().dump(values);
+        String header = options.header == null ? "" : "# " + options.header.replace("\n", "\n# ") + "\n";
+        return values.isEmpty() ? header : header + yaml().dump(values);
     }
 
     @Override
