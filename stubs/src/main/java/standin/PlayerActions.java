@@ -1,5 +1,6 @@
 // Stand-in server's player-side "@" verbs: inventory clicks and views, items in hand, moves,
-// damage and death, client brand and channels, advancements, server-list pings, tab completion.
+// damage and death, client brand and channels, advancements, server-list pings, tab completion,
+// scoreboard views.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -41,6 +42,7 @@ public final class PlayerActions {
             p.closeView(false);
         });
         s.actions.put("view", (server, a) -> view(server, server.online(a[0])));
+        s.actions.put("board", (server, a) -> board(server, server.online(a[0])));
         s.actions.put("hold", (server, a) -> {
             StandinPlayer p = server.online(a[0]);
             Material m = Material.matchMaterial(a[1]);
@@ -201,6 +203,21 @@ public final class PlayerActions {
             if (inv.getItem(i) != null) server.print("[view]   " + i + ": " + describe(inv.getItem(i)));
         }
         if (p.view != null && p.view.cursor != null) server.print("[view]   cursor: " + describe(p.view.cursor));
+    }
+
+    /** What a player's scoreboard shows: the sidebar (title, rows by score) and each team's name tag. */
+    static void board(StandinServer server, StandinPlayer p) {
+        StandinScoreboard board = (StandinScoreboard) p.getScoreboard();
+        for (StandinScoreboard.Obj o : board.objectives.values()) {
+            if (o.slot != org.bukkit.scoreboard.DisplaySlot.SIDEBAR) continue;
+            server.print("[board] " + p.getName() + ": sidebar " + StandinServer.plain(o.displayName));
+            o.scores.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
+                    .forEach(e -> server.print("[board]   " + e.getValue() + ": " + StandinServer.plain(e.getKey())));
+        }
+        for (StandinScoreboard.Tm t : board.teams.values()) {
+            if (!t.entries.isEmpty()) server.print("[board] " + p.getName() + ": tag " + t.name + " '" + StandinServer.plain(t.prefix)
+                    + "' '" + StandinServer.plain(t.suffix) + "' " + (t.color == null ? "" : t.color.name()) + " " + String.join(", ", t.entries));
+        }
     }
 
     /** An item as "MATERIAL xN \"name\" [lore | lore]". */

@@ -96,6 +96,7 @@ public class StandinServer implements Server {
             worlds.put(w.getName(), w);
         }
         CoreActions.register(this);
+        loadPlayers();
         WorldActions.register(this);
         PlayerActions.register(this);
     }
@@ -140,7 +141,37 @@ public class StandinServer implements Server {
         List<Plugin> plugins = new ArrayList<>(Arrays.asList(pluginManager.getPlugins()));
         Collections.reverse(plugins);
         for (Plugin p : plugins) pluginManager.disablePlugin(p);
+        savePlayers();
         logger.info("Stopped.");
+    }
+
+    /** The players this server has seen, and its operators, kept in players.yml across restarts. */
+    private void loadPlayers() {
+        org.bukkit.configuration.file.YamlConfiguration yaml =
+                org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(new File(root, "players.yml"));
+        for (String name : yaml.getKeys(false)) {
+            StandinPlayer p = known(name);
+            p.firstPlayed = yaml.getLong(name + ".firstPlayed");
+            p.lastSeen = yaml.getLong(name + ".lastSeen");
+            p.op = yaml.getBoolean(name + ".op");
+        }
+    }
+
+    private void savePlayers() {
+        org.bukkit.configuration.file.YamlConfiguration yaml = new org.bukkit.configuration.file.YamlConfiguration();
+        synchronized (known) {
+            for (StandinPlayer p : known.values()) {
+                if (p.firstPlayed == 0 && !p.op) continue;
+                yaml.set(p.getName() + ".firstPlayed", p.firstPlayed);
+                yaml.set(p.getName() + ".lastSeen", p.lastSeen);
+                yaml.set(p.getName() + ".op", p.op);
+            }
+        }
+        try {
+            yaml.save(new File(root, "players.yml"));
+        } catch (java.io.IOException e) {
+            logger.warning("Could not save players.yml: " + e.getMessage());
+        }
     }
 
     public boolean isStopped() {

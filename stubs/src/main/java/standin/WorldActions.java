@@ -101,6 +101,7 @@ public final class WorldActions {
             return;
         }
         b.getWorld().breakBlock(b);
+        p.addStatistic(org.bukkit.Statistic.MINE_BLOCK, type, 1);
         server.print("[world] " + p.getName() + " broke " + type + " at " + at(b));
     }
 
@@ -183,6 +184,7 @@ public final class WorldActions {
             server.print("[world] place cancelled at " + at(b) + " (" + type + ")");
             return;
         }
+        if (type.isItem()) p.addStatistic(org.bukkit.Statistic.USE_ITEM, type, 1);
         server.print("[world] " + p.getName() + " placed " + type + " at " + at(b)
                 + (partner != null ? " (joined the chest at " + at(partner) + ")" : ""));
     }

@@ -211,6 +211,7 @@ public class PlayerReportCommand implements CommandExecutor, TabCompleter {
     @Override
     public @Nullable List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String alias, @NotNull String[] args) {
         List<String> out = new ArrayList<>();
+        alias = Labels.plain(alias);
         if (alias.equalsIgnoreCase("report")) {
             if (args.length == 1) {
                 out.addAll(plugin.visibleNamesFor(sender)); // Vanisher für Nicht-Seher verborgen

@@ -33,11 +33,6 @@ public class AntiVpnListener implements Listener {
         // A login already refused (ban, whitelist) needs no lookup.
         if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) return;
         InetAddress address = event.getAddress();
-        // Local and private addresses (the server's own network or a proxy in front of it) say
-        // nothing about the player and are not sent out.
-        if (address == null || address.isLoopbackAddress() || address.isSiteLocalAddress()
-                || address.isLinkLocalAddress() || address.isAnyLocalAddress()) return;
-
         NetSightClient.FraudCheckResult result = client.check(address.getHostAddress());
         if (!result.ok()) return;
 
