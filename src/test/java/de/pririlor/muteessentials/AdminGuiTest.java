@@ -68,6 +68,12 @@ class AdminGuiTest {
             s.saw("Module 'Auction' disabled.");
             assertFalse(s.plugin.getModuleManager().getModule("Auction").isEnabled());
             assertFalse(YamlConfiguration.loadConfiguration(config).getBoolean("Modules.Auction.Enabled", true));
+            // Off, /ah opens nothing; on again, one auction screen answers a click, not two.
+            assertTrue(s.run("@as Admin ah").stream().noneMatch(l -> l.contains("[open]")));
+            s.run("@click Admin 32");
+            s.run("@hold Admin AIR");
+            s.run("@as Admin ah");
+            assertEquals(1, s.run("@click Admin 52").stream().filter(l -> l.contains("Hold the item you want to sell")).count());
         }
     }
 }

@@ -27,6 +27,7 @@ public class AuctionHouse {
   private final MuteEssentials plugin;
   private final AuctionDatabase database;
   private AuctionGUI gui;
+  private org.bukkit.scheduler.BukkitTask expirySweep;
 
   public AuctionHouse(MuteEssentials plugin) {
     this.plugin = plugin;
@@ -41,10 +42,12 @@ public class AuctionHouse {
     // 20 ticks per second × 60 × 5 = 6000 ticks. The first sweep runs one interval after enable,
     // not at once. It runs off the main thread, and processExpired only calls the database.
     long interval = 20L * 60L * 5L; // 5 minutes
-    Bukkit.getScheduler().runTaskTimerAsynchronously(this.plugin, this::processExpired, interval, interval);
+    this.expirySweep = Bukkit.getScheduler().runTaskTimerAsynchronously(this.plugin, this::processExpired, interval, interval);
   }
 
   public void disable() {
+    org.bukkit.event.HandlerList.unregisterAll(this.gui);
+    this.expirySweep.cancel();
     this.database.close();
   }
 

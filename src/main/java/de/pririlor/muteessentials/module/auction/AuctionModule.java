@@ -35,6 +35,10 @@ public class AuctionModule extends de.pririlor.muteessentials.module.Module {
     if (this.auctionHouse != null) {
       this.auctionHouse.disable();
     }
+    if (this.plugin.getCommand("ah") != null) {
+      this.plugin.getCommand("ah").setExecutor(null);
+      this.plugin.getCommand("ah").setTabCompleter(null);
+    }
     this.plugin.setAuctionHouse(null);
   }
 
