@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +107,22 @@ class TeamAndChestLockTest {
             ts.saw("Claim #1 was removed");
             ts.run("@break Bob 204 64 204");
             ts.saw("Bob broke GRASS_BLOCK at world 204 64 204");
+        }
+    }
+
+    @Test
+    void claimsReadAnewFromTheDataFileProtectAtOnce() throws Exception {
+        Path data = dir.resolve("plugins/MuteEssentials/data.yml");
+        try (TestServer ts = new TestServer(dir, NO_KIT)) {
+            ts.run("@join Bob");
+            ts.run("@op Bob");
+            ts.run("@break Bob 5 64 5");
+            ts.saw("Bob broke GRASS_BLOCK at world 5 64 5");
+            Files.writeString(data, "ConfigVersion: 1\nClans:\n  Reds:\n    leader: x\n    claims:\n"
+                    + "      '1': {world: world, x1: 0, y1: -64, z1: 0, x2: 10, y2: 319, z2: 10}\n");
+            ts.run("@as Bob home reload");
+            ts.run("@break Bob 6 64 6");
+            ts.saw("break cancelled at world 6 64 6");
         }
     }
 

@@ -74,20 +74,21 @@ public class DataManager {
         save();
     }
 
-    /** Re-reads the data from data.yml, or from MySQL. */
+    /** Re-reads the data from data.yml, or from MySQL; the claims read anew protect at once. */
     public void reload() {
         synchronized (lock) {
             if (mysql == null) {
                 file.reload();
-                return;
-            }
-            String yaml = mysql.loadCentralData();
-            if (yaml == null) return;
-            try {
-                getData().loadFromString(yaml);
-            } catch (InvalidConfigurationException e) {
-                plugin.getLogger().severe("The central data in MySQL is not valid YAML: " + e.getMessage());
+            } else {
+                String yaml = mysql.loadCentralData();
+                if (yaml == null) return;
+                try {
+                    getData().loadFromString(yaml);
+                } catch (InvalidConfigurationException e) {
+                    plugin.getLogger().severe("The central data in MySQL is not valid YAML: " + e.getMessage());
+                }
             }
         }
+        plugin.getTeamClaimManager().invalidateClaimIndex();
     }
 }
