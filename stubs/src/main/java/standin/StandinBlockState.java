@@ -122,11 +122,6 @@ public class StandinBlockState implements BlockState {
         }
 
         @Override
-        public String getCustomName() {
-            return tile.customName;
-        }
-
-        @Override
         public void setCustomName(String name) {
             tile.rename(name);
         }

@@ -138,11 +138,6 @@ public class StandinPlayer implements Player {
     }
 
     @Override
-    public long getFirstPlayed() {
-        return firstPlayed;
-    }
-
-    @Override
     public long getLastSeen() {
         return online ? System.currentTimeMillis() : lastSeen;
     }
@@ -237,11 +232,6 @@ public class StandinPlayer implements Player {
     }
 
     @Override
-    public String getPlayerListName() {
-        return listName;
-    }
-
-    @Override
     public void setPlayerListName(String name) {
         this.listName = name == null ? this.name : name;
         server.print("[tab] " + this.name + " is listed as " + StandinServer.plain(this.listName));
@@ -262,11 +252,6 @@ public class StandinPlayer implements Player {
         if (!online) return;
         receive("kick", message == null ? "" : message);
         server.quit(this);
-    }
-
-    @Override
-    public boolean performCommand(String commandLine) {
-        return server.getCommandMap().dispatch(this, commandLine);
     }
 
     @Override

@@ -193,7 +193,4 @@ public class StandinPluginManager implements PluginManager, ServicesManager, Mes
         channels.put(plugin.getName() + "|" + channel, listener);
     }
 
-    @Override
-    public void registerOutgoingPluginChannel(Plugin plugin, String channel) {
-    }
 }

@@ -515,10 +515,6 @@ public class StandinServer implements Server {
             return false;
         }
 
-        public long getFirstPlayed() {
-            return 0;
-        }
-
         public long getLastSeen() {
             return 0;
         }

@@ -52,7 +52,7 @@ public class StandinWorld implements World {
     private final Map<Pos, Cell> cells = new ConcurrentHashMap<>();
     final List<Entity> entities = new CopyOnWriteArrayList<>();
     private final Location spawn;
-    private volatile double borderSize = 5.9999968E7;
+    private final double borderSize = 5.9999968E7;
     private volatile long fullTime;
     private volatile boolean storm;
     private volatile boolean thundering;
@@ -400,10 +400,6 @@ public class StandinWorld implements World {
         return new WorldBorder() {
             public double getSize() {
                 return borderSize;
-            }
-
-            public void setSize(double size) {
-                borderSize = size;
             }
         };
     }

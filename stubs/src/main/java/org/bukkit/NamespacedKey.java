@@ -41,10 +41,6 @@ public final class NamespacedKey {
         return null;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

@@ -16,8 +16,6 @@ public interface OfflinePlayer {
 
     boolean hasPlayedBefore();
 
-    long getFirstPlayed();
-
     long getLastSeen();
 
     Player getPlayer();

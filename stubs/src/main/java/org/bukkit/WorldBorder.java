@@ -4,5 +4,4 @@ package org.bukkit;
 public interface WorldBorder {
     double getSize();
 
-    void setSize(double size);
 }

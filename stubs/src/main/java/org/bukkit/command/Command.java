@@ -25,10 +25,6 @@ public abstract class Command {
         return name;
     }
 
-    public String getLabel() {
-        return name;
-    }
-
     public List<String> getAliases() {
         return aliases;
     }

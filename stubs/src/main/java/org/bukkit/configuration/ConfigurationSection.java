@@ -10,12 +10,10 @@ public interface ConfigurationSection {
     Map<String, Object> getValues(boolean deep);
     boolean contains(String path);
     boolean isSet(String path);
-    String getCurrentPath();
     String getName();
     Object get(String path);
     Object get(String path, Object def);
     void set(String path, Object value);
-    ConfigurationSection createSection(String path);
     String getString(String path);
     String getString(String path, String def);
     int getInt(String path);
@@ -26,8 +24,6 @@ public interface ConfigurationSection {
     double getDouble(String path, double def);
     boolean getBoolean(String path);
     boolean getBoolean(String path, boolean def);
-    boolean isString(String path);
-    boolean isList(String path);
     boolean isConfigurationSection(String path);
     List<?> getList(String path);
     List<String> getStringList(String path);

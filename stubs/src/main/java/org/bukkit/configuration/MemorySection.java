@@ -32,10 +32,6 @@ public class MemorySection implements ConfigurationSection {
         this.defaults = defaults;
     }
 
-    public ConfigurationSection getDefaults() {
-        return defaults;
-    }
-
     @Override
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
@@ -63,11 +59,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public boolean isSet(String path) {
         return own(path) != null;
-    }
-
-    @Override
-    public String getCurrentPath() {
-        return path;
     }
 
     @Override
@@ -137,12 +128,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public ConfigurationSection createSection(String path) {
-        set(path, new LinkedHashMap<>());
-        return getConfigurationSection(path);
-    }
-
-    @Override
     public String getString(String path) {
         return getString(path, null);
     }
@@ -192,16 +177,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public boolean getBoolean(String path, boolean def) {
         return get(path) instanceof Boolean b ? b : def;
-    }
-
-    @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
-    @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
     }
 
     @Override

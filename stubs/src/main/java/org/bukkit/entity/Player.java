@@ -20,8 +20,6 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     void setDisplayName(String name);
 
-    String getPlayerListName();
-
     void setPlayerListName(String name);
 
     InetSocketAddress getAddress();
@@ -29,8 +27,6 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     String getLocale();
 
     void kickPlayer(String message);
-
-    boolean performCommand(String commandLine);
 
     void chat(String message);
 

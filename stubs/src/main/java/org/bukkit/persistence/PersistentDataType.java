@@ -7,8 +7,6 @@ public interface PersistentDataType<P, C> {
 
     Class<P> getPrimitiveType();
 
-    Class<C> getComplexType();
-
     P toPrimitive(C complex);
 
     C fromPrimitive(P primitive);
@@ -22,10 +20,6 @@ public interface PersistentDataType<P, C> {
         }
 
         public Class<P> getPrimitiveType() {
-            return type;
-        }
-
-        public Class<P> getComplexType() {
             return type;
         }
 

@@ -38,10 +38,4 @@ public class PluginDescriptionFile {
         return perms instanceof Map ? (Map<String, Map<String, Object>>) perms : new LinkedHashMap<>();
     }
 
-    public List<String> getAuthors() {
-        List<String> out = new ArrayList<>();
-        if (yaml.get("author") != null) out.add(String.valueOf(yaml.get("author")));
-        if (yaml.get("authors") instanceof List<?> list) list.forEach(a -> out.add(String.valueOf(a)));
-        return out;
-    }
 }

@@ -6,5 +6,4 @@ import org.bukkit.plugin.Plugin;
 public interface Messenger {
     void registerIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener);
 
-    void registerOutgoingPluginChannel(Plugin plugin, String channel);
 }
