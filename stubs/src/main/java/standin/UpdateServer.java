@@ -2,13 +2,9 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -23,15 +19,14 @@ import java.util.regex.Pattern;
  * {@code POST /error} and {@code POST /heartbeat} bodies are printed and kept in {@link #received()}.
  * Start: {@code java -cp paper-standin.jar standin.UpdateServer <port> <folder>} (port 0 = any free port).
  */
-public final class UpdateServer {
+public final class UpdateServer extends LoopbackHttp {
     private static final Pattern JAR = Pattern.compile("MuteEssentials-(.+)\\.jar");
 
-    private final HttpServer http;
     private final File folder;
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
-    private UpdateServer(HttpServer http, File folder) {
-        this.http = http;
+    private UpdateServer(int port, File folder) throws IOException {
+        super(port);
         this.folder = folder;
     }
 
@@ -45,19 +40,9 @@ public final class UpdateServer {
     }
 
     public static UpdateServer start(int port, File folder) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        UpdateServer server = new UpdateServer(http, folder);
-        http.createContext("/", server::handle);
-        http.start();
+        UpdateServer server = new UpdateServer(port, folder);
+        server.serve();
         return server;
-    }
-
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     /** What arrived, as "error: <body>" or "heartbeat: <body>", oldest first. */
@@ -65,7 +50,8 @@ public final class UpdateServer {
         return received;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try (ex) {
             String path = ex.getRequestURI().getPath();
             String method = ex.getRequestMethod();
@@ -89,15 +75,6 @@ public final class UpdateServer {
                 send(ex, 200, Files.readAllBytes(latest.toPath()));
             } else {
                 send(ex, 404, null);
-            }
-        }
-    }
-
-    private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
-        ex.sendResponseHeaders(status, body == null ? -1 : body.length);
-        if (body != null) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
             }
         }
     }

@@ -2,12 +2,9 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -23,15 +20,14 @@ import java.util.List;
  * Start: {@code java -cp paper-standin.jar standin.VpnApiServer <port> [[hosting:]cidr ...]}
  * (port 0 = any free port; without ranges {@link #DEFAULT_RANGES}).
  */
-public final class VpnApiServer {
+public final class VpnApiServer extends LoopbackHttp {
     public static final List<String> DEFAULT_RANGES = List.of("10.66.0.0/16", "203.0.113.0/24", "hosting:198.51.100.0/24");
 
-    private final HttpServer http;
     private final List<String> ranges;
     private final List<String> lookups = Collections.synchronizedList(new ArrayList<>());
 
-    private VpnApiServer(HttpServer http, List<String> ranges) {
-        this.http = http;
+    private VpnApiServer(int port, List<String> ranges) throws IOException {
+        super(port);
         this.ranges = ranges;
     }
 
@@ -47,19 +43,9 @@ public final class VpnApiServer {
 
     public static VpnApiServer start(int port, List<String> ranges) throws IOException {
         for (String range : ranges) inRange(InetAddress.getLoopbackAddress(), range); // fails early on a bad range
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        VpnApiServer server = new VpnApiServer(http, List.copyOf(ranges));
-        http.createContext("/", server::handle);
-        http.start();
+        VpnApiServer server = new VpnApiServer(port, List.copyOf(ranges));
+        server.serve();
         return server;
-    }
-
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     /** The addresses looked up, oldest first. */
@@ -67,7 +53,8 @@ public final class VpnApiServer {
         return lookups;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try (ex) {
             String token = ex.getRequestHeaders().getFirst("X-MC-Token");
             if (token == null || token.isEmpty()) {
@@ -101,12 +88,8 @@ public final class VpnApiServer {
     }
 
     private static void send(HttpExchange ex, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
+        send(ex, status, json.getBytes(StandardCharsets.UTF_8));
     }
 
     /** An IPv4/IPv6 literal, parsed without any name lookup; null if it is none. */

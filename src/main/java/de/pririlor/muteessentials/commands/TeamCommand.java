@@ -80,7 +80,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        String clan = findClan(p.getUniqueId().toString());
+        String clan = plugin.getTeamGUI().findClan(p.getUniqueId().toString());
         if (clan == null) {
             p.sendMessage(msg("ClanSystem.NotInClan", p));
             return true;
@@ -112,7 +112,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return;
         }
         String uuid = p.getUniqueId().toString();
-        if (findClan(uuid) != null) {
+        if (plugin.getTeamGUI().findClan(uuid) != null) {
             p.sendMessage(msg("ClanSystem.AlreadyInClan", p));
             return;
         }
@@ -150,7 +150,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
     }
 
     private void invite(Player p, String clan, String name) {
-        if (!isLeaderOrOfficer(p, clan)) {
+        if (!plugin.getTeamGUI().isClanLeaderOrOfficer(p, clan)) {
             p.sendMessage(msg("ClanSystem.NoPermissionInClan", p));
             return;
         }
@@ -164,7 +164,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             p.sendMessage(msg("General.CannotTargetSelf", p));
             return;
         }
-        if (findClan(target.getUniqueId().toString()) != null) {
+        if (plugin.getTeamGUI().findClan(target.getUniqueId().toString()) != null) {
             p.sendMessage(msg("ClanSystem.TargetInClan", p).replace("%PLAYER%", plugin.nameFor(p, target)));
             return;
         }
@@ -186,7 +186,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return;
         }
         String uuid = p.getUniqueId().toString();
-        if (findClan(uuid) != null) {
+        if (plugin.getTeamGUI().findClan(uuid) != null) {
             p.sendMessage(msg("ClanSystem.AlreadyInClan", p));
             return;
         }
@@ -202,21 +202,10 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
     }
 
     private void trust(Player p, String clan, String name) {
-        if (!isLeaderOrOfficer(p, clan)) {
-            p.sendMessage(msg("ClanSystem.NoPermissionInClan", p));
-            return;
-        }
-        OfflinePlayer target = known(name);
-        if (target == null) {
-            p.sendMessage(msg("General.PlayerNotFound", p));
-            return;
-        }
+        OfflinePlayer target = outsider(p, clan, name);
+        if (target == null) return;
         String uuid = target.getUniqueId().toString();
-        String shownName = target.getName() != null ? target.getName() : name;
-        if (isInClan(clan, uuid)) {
-            p.sendMessage(msg("ClanSystem.TargetInClan", p).replace("%PLAYER%", shownName));
-            return;
-        }
+        String shownName = shownName(target, name);
         if (plugin.getDataManager().getData().getStringList("Clans." + clan + ".trusted").contains(uuid)) {
             p.sendMessage(msg("TeamClaim.AlreadyTrusted", p).replace("%PLAYER%", shownName));
             return;
@@ -230,22 +219,10 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
      * off it again if they are already on it.
      */
     private void ban(Player p, String clan, String name) {
-        if (!isLeaderOrOfficer(p, clan)) {
-            p.sendMessage(msg("ClanSystem.NoPermissionInClan", p));
-            return;
-        }
-        OfflinePlayer target = known(name);
-        if (target == null) {
-            p.sendMessage(msg("General.PlayerNotFound", p));
-            return;
-        }
+        OfflinePlayer target = outsider(p, clan, name);
+        if (target == null) return;
         String uuid = target.getUniqueId().toString();
-        String shownName = target.getName() != null ? target.getName() : name;
-        // Members are never stopped at the border, so banning them would do nothing.
-        if (isInClan(clan, uuid)) {
-            p.sendMessage(msg("ClanSystem.TargetInClan", p).replace("%PLAYER%", shownName));
-            return;
-        }
+        String shownName = shownName(target, name);
         FileConfiguration data = plugin.getDataManager().getData();
         boolean banned;
         synchronized (plugin.getDataManager().lock()) {
@@ -261,7 +238,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
 
     /** promote (member → officer), demote (officer → member) and kick; leader only. */
     private void changeRole(Player p, String clan, String sub, String name) {
-        if (!isLeader(p, clan)) {
+        if (!plugin.getTeamGUI().isClanLeader(p, clan)) {
             p.sendMessage(msg("ClanSystem.NoPermissionInClan", p));
             return;
         }
@@ -319,7 +296,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
     }
 
     private void delete(Player p, String clan) {
-        if (!isLeader(p, clan)) {
+        if (!plugin.getTeamGUI().isClanLeader(p, clan)) {
             p.sendMessage(msg("ClanSystem.NoPermissionInClan", p));
             return;
         }
@@ -364,7 +341,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
     /** Turns the player's wand selection into a claim of their clan. */
     private void claim(Player p, String clan) {
         // Only the leader may claim, as only the leader may unclaim in the menu.
-        if (!isLeader(p, clan)) {
+        if (!plugin.getTeamGUI().isClanLeader(p, clan)) {
             p.sendMessage(msg("ClanSystem.NoPermissionInClan", p));
             return;
         }
@@ -427,7 +404,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             if (sub.equals("invite") || sub.equals("trust") || sub.equals("ban")) {
                 completions.addAll(plugin.visibleNamesFor(sender));
             } else if (sub.equals("promote") || sub.equals("demote") || sub.equals("kick")) {
-                String clan = findClan(p.getUniqueId().toString());
+                String clan = plugin.getTeamGUI().findClan(p.getUniqueId().toString());
                 if (clan != null) {
                     FileConfiguration data = plugin.getDataManager().getData();
                     List<String> uuids = new ArrayList<>(data.getStringList("Clans." + clan + ".officers"));
@@ -446,35 +423,6 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
 
     // --- Helpers ---
 
-    /** The first clan, in key order, that lists the uuid as leader, officer or member, or null. */
-    private String findClan(String uuid) {
-        FileConfiguration data = plugin.getDataManager().getData();
-        ConfigurationSection clans = data.getConfigurationSection("Clans");
-        if (clans == null) return null;
-        for (String name : clans.getKeys(false)) {
-            if (isInClan(name, uuid)) return name;
-        }
-        return null;
-    }
-
-    private boolean isInClan(String clan, String uuid) {
-        FileConfiguration data = plugin.getDataManager().getData();
-        return uuid.equals(data.getString("Clans." + clan + ".leader"))
-                || data.getStringList("Clans." + clan + ".officers").contains(uuid)
-                || data.getStringList("Clans." + clan + ".members").contains(uuid);
-    }
-
-    /** The admin permission counts as leadership of any clan, as in the team menu. */
-    private boolean isLeader(Player p, String clan) {
-        if (p.hasPermission("muteessentials.clan.admin")) return true;
-        return p.getUniqueId().toString().equals(plugin.getDataManager().getData().getString("Clans." + clan + ".leader"));
-    }
-
-    private boolean isLeaderOrOfficer(Player p, String clan) {
-        return isLeader(p, clan) || plugin.getDataManager().getData()
-                .getStringList("Clans." + clan + ".officers").contains(p.getUniqueId().toString());
-    }
-
     /** The UUID of the clan's leader, officer or member whose account name is the given name. */
     private String memberUuid(String clan, String name) {
         FileConfiguration data = plugin.getDataManager().getData();
@@ -488,6 +436,31 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             if (name.equalsIgnoreCase(known)) return uuid;
         }
         return null;
+    }
+
+    /**
+     * For trust and ban by the leader or an officer: the known player of that name who is not in
+     * the clan (members are never stopped at the border anyway); null once the player is told why not.
+     */
+    private OfflinePlayer outsider(Player p, String clan, String name) {
+        if (!plugin.getTeamGUI().isClanLeaderOrOfficer(p, clan)) {
+            p.sendMessage(msg("ClanSystem.NoPermissionInClan", p));
+            return null;
+        }
+        OfflinePlayer target = known(name);
+        if (target == null) {
+            p.sendMessage(msg("General.PlayerNotFound", p));
+            return null;
+        }
+        if (plugin.getTeamClaimManager().isMember(target.getUniqueId().toString(), clan)) {
+            p.sendMessage(msg("ClanSystem.TargetInClan", p).replace("%PLAYER%", shownName(target, name)));
+            return null;
+        }
+        return target;
+    }
+
+    private static String shownName(OfflinePlayer target, String typed) {
+        return target.getName() != null ? target.getName() : typed;
     }
 
     /** An online player, or an account the server has seen before; never a blocking lookup. */

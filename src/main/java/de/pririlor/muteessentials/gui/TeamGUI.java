@@ -738,14 +738,14 @@ public class TeamGUI implements Listener {
         return false;
     }
 
-    private boolean isClanLeader(Player player, String clan) {
+    public boolean isClanLeader(Player player, String clan) {
         // The admin permission counts as leadership for any clan.
         if (player.hasPermission("muteessentials.clan.admin")) return true;
         return player.getUniqueId().toString().equals(
                 plugin.getDataManager().getData().getString("Clans." + clan + ".leader"));
     }
 
-    private boolean isClanLeaderOrOfficer(Player player, String clan) {
+    public boolean isClanLeaderOrOfficer(Player player, String clan) {
         if (isClanLeader(player, clan)) return true;
         return plugin.getDataManager().getData().getStringList("Clans." + clan + ".officers")
                 .contains(player.getUniqueId().toString());
@@ -759,7 +759,7 @@ public class TeamGUI implements Listener {
      * Returns the first clan, in key order, that lists the uuid as leader, officer or member.
      * Returns null when there is no "Clans" section or no match.
      */
-    private String findClan(String uuid) {
+    public String findClan(String uuid) {
         var data = plugin.getDataManager().getData();
         var clans = data.getConfigurationSection("Clans");
         if (clans == null) return null;

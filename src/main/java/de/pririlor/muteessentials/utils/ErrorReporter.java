@@ -39,9 +39,8 @@ public class ErrorReporter extends Handler {
     @Override
     public void publish(LogRecord record) {
         if (record.getLevel().intValue() < Level.SEVERE.intValue()) return;
-        String url = plugin.getConfig().getString("Update.Url", "").trim();
+        String url = AutoUpdater.baseUrl(plugin);
         if (url.isEmpty()) return;
-        while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
 
         StringBuilder text = new StringBuilder(new SimpleFormatter().formatMessage(record));
         if (record.getThrown() != null) {

@@ -35,9 +35,8 @@ public class ServerHeartbeat {
     }
 
     private void beat() {
-        String url = plugin.getConfig().getString("Update.Url", "").trim();
+        String url = AutoUpdater.baseUrl(plugin);
         if (url.isEmpty()) return;
-        while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
         String version = plugin.getDescription().getVersion();
         String body = "version=" + URLEncoder.encode(version, StandardCharsets.UTF_8)
                 + "&online=" + Bukkit.getOnlinePlayers().size();

@@ -4,8 +4,6 @@ import de.pririlor.muteessentials.MuteEssentials;
 
 import java.util.UUID;
 
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 
 /**
@@ -34,19 +32,7 @@ public class ChestLockAccess {
 
     /** Whether both players are leader, officer or member of the same team. */
     public boolean sameTeam(UUID first, UUID second) {
-        FileConfiguration data = plugin.getDataManager().getData();
-        ConfigurationSection clans = data.getConfigurationSection("Clans");
-        if (clans == null) return false;
-        for (String clan : clans.getKeys(false)) {
-            if (isMember(data, clan, first)) return isMember(data, clan, second);
-        }
-        return false;
-    }
-
-    private boolean isMember(FileConfiguration data, String clan, UUID player) {
-        String uuid = player.toString();
-        return uuid.equals(data.getString("Clans." + clan + ".leader"))
-                || data.getStringList("Clans." + clan + ".officers").contains(uuid)
-                || data.getStringList("Clans." + clan + ".members").contains(uuid);
+        String clan = plugin.getTeamGUI().findClan(first.toString());
+        return clan != null && plugin.getTeamClaimManager().isMember(second.toString(), clan);
     }
 }

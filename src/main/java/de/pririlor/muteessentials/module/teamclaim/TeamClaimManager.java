@@ -147,8 +147,11 @@ public class TeamClaimManager {
     }
 
     public boolean isMember(Player player, String clanName) {
+        return isMember(player.getUniqueId().toString(), clanName);
+    }
+
+    public boolean isMember(String uuid, String clanName) {
         org.bukkit.configuration.file.FileConfiguration data = plugin.getDataManager().getData();
-        String uuid = player.getUniqueId().toString();
         // Leader, officers and members all count as members. Players are compared by their UUID
         // string.
         return uuid.equals(data.getString("Clans." + clanName + ".leader"))
