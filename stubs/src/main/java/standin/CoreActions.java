@@ -16,7 +16,7 @@ public final class CoreActions {
         s.actions.put("join", (server, a) -> {
             String ip = "127.0.0.1";
             String locale = "en_us";
-            int protocol = 769;
+            int protocol = Packets.PROTOCOL;
             for (int i = 1; i < a.length; i++) {
                 String[] kv = a[i].split("=", 2);
                 switch (kv[0]) {
