@@ -195,6 +195,48 @@ class ChatAndPlayersTest {
     }
 
     @Test
+    void nickRulesRefuseInvalidTakenReservedAndOutrankingNames() throws Exception {
+        try (TestServer s = new TestServer(dir, "Nick:", "  Blacklist: [Notch]")) {
+            s.run("@join Alice");
+            s.run("@join Carol");
+            s.run("@quit Carol");
+            s.run("@join Bob");
+            s.run("@perm Bob muteessentials.nick");
+            s.run("@perm Alice muteessentials.nick");
+            s.run("@perm Alice muteessentials.nick.rank");
+            s.run("@as Bob nick Ghost");
+            for (String name : List.of("100%", "x".repeat(33))) {
+                s.run("@as Alice nick " + name);
+                s.saw("[-> Alice] [MuteEssentials] This nick is not allowed.");
+            }
+            for (String name : List.of("carol", "GHOST")) {
+                s.run("@as Alice nick " + name);
+                s.saw("[-> Alice] [MuteEssentials] This name is already in use.");
+            }
+            for (String name : List.of("notch", "Admin")) {
+                s.run("@as Alice nick " + name);
+                s.saw("[-> Alice] [MuteEssentials] This name is reserved.");
+            }
+            s.run("@as Alice nick &c&lRed");
+            s.saw("Your nick is now clRed.");
+            s.run("@as Alice nick Shade vip");
+            s.saw("[-> Alice] [MuteEssentials] You do not have permission to do that.");
+            s.run("@as Alice nick Shade vip2");
+            s.saw("Rank not found.");
+            assertEquals("clRed", s.plugin.getDataManager().getData().getString("Nicknames." + uuid(s, "Alice")));
+
+            s.run("@perm Alice muteessentials.nick.colors");
+            s.run("@as Alice nick &c&l");
+            s.saw("This nick is not allowed.");
+            s.run("@perm Alice muteessentials.rank.vip");
+            s.run("@perm Alice muteessentials.nick.bypass");
+            s.run("@as Alice nick &cGhost owner");
+            s.saw("[tab] Alice is listed as OWNER » Ghost");
+            assertEquals("§cGhost", s.plugin.getDataManager().getData().getString("Nicknames." + uuid(s, "Alice")));
+        }
+    }
+
+    @Test
     void vanishHidesFromOthersAndFromJoinAndQuitLines() throws Exception {
         try (TestServer s = new TestServer(dir)) {
             s.run("@join Alice");

@@ -135,6 +135,37 @@ class ModerationTest {
         assertEquals(120_000L, data().getLong(mute + ".unmuteTime") - data().getLong(mute + ".timestamp"));
         ts.run("mute unmute Bob");
         ts.saw("Bob is not muted.");
+
+        ts.run("mute unmute Alice");
+        ts.run("mute Alice short 1");
+        Thread.sleep(1100);
+        ts.run("@chat Alice free again");
+        ts.saw("[chat] PLAYER » Alice: free again");
+        assertFalse(data().isSet(mute));
+    }
+
+    @Test
+    void moderatorsCannotTargetTheSameOrAHigherRank() throws Exception {
+        start();
+        for (String name : List.of("Mod", "Peer", "Boss", "Pleb")) ts.run("@join " + name);
+        for (String node : List.of("ban", "mute", "kick", "warn", "rank.moderator")) ts.run("@perm Mod muteessentials." + node);
+        ts.run("@perm Peer muteessentials.rank.moderator");
+        ts.run("@perm Boss muteessentials.rank.admin");
+        for (String target : List.of("Peer", "Boss")) {
+            for (String command : List.of("ban %s hacking", "kick %s spam", "warn %s rude", "mute %s spam")) {
+                ts.run("@as Mod " + command.formatted(target));
+                ts.saw(command.startsWith("mute") ? "You cannot mute a player with the same or a higher rank."
+                        : "You cannot do this to a player with the same or a higher rank.");
+            }
+            assertTrue(online(target));
+        }
+        assertFalse(data().isSet("MutedPlayers." + uuid("Boss")) || data().isSet("Warnings." + uuid("Peer")));
+        ts.run("@as Mod mute Pleb spam");
+        ts.saw("Pleb was muted.");
+        ts.run("@as Mod kick Pleb spam");
+        assertFalse(online("Pleb"));
+        ts.run("kick Boss spam");
+        assertFalse(online("Boss"));
     }
 
     @Test

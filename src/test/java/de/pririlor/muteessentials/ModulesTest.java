@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -197,6 +198,46 @@ class ModulesTest {
             t.run("@click Olga 0 right");
             t.saw("The item was mailed back to Alice.");
             claimMail(t, "GOLD_INGOT x3");
+        }
+    }
+
+    @Test
+    void auctionBuyRefusesOwnAndUnpaidListingsAndMailsToAFullInventory() throws Exception {
+        try (TestServer t = new TestServer(dir, AUCTION)) {
+            t.run("@join Alice");
+            t.run("@join Bob");
+            t.run("@hold Alice DIAMOND 4");
+            t.run("@as Alice ah");
+            t.run("@click Alice 52");
+            t.run("@chat Alice 150");
+            t.run("@as Alice ah");
+            t.run("@click Alice 0");
+            t.run("@chat Alice yes"); // a click on one's own listing opens no purchase prompt
+            t.saw("[chat] PLAYER » Alice: yes");
+            t.run("@as Bob ah");
+            t.run("@click Bob 0");
+            t.run("@chat Bob yes");
+            t.saw("You need $150.00 to buy this.");
+
+            t.run("eco give Bob 500");
+            File blocker = new File(t.dataFolder, "data.yml.tmp/x"); // every save of data.yml fails
+            assertTrue(blocker.mkdirs());
+            t.run("@as Bob ah");
+            t.run("@click Bob 0");
+            t.run("@chat Bob yes");
+            t.saw("You need $150.00 to buy this.");
+            t.saw("was put back because the buyer could not be charged");
+            assertTrue(blocker.delete() && blocker.getParentFile().delete());
+
+            t.server.getPlayerExact("Bob").getInventory().addItem(new ItemStack(Material.STONE, 64 * 36));
+            t.run("@as Bob ah");
+            t.run("@click Bob 0");
+            t.run("@chat Bob yes");
+            t.saw("Your inventory is full. The item is waiting in your auction mail.");
+            t.run("@as Bob ah");
+            t.run("@click Bob 50");
+            t.run("@view Bob");
+            t.saw("0: DIAMOND x4");
         }
     }
 

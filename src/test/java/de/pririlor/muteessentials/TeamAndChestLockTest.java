@@ -111,6 +111,48 @@ class TeamAndChestLockTest {
     }
 
     @Test
+    void claimsPastALimitOverlappingOrNearSpawnAreRefused() throws Exception {
+        try (TestServer ts = new TestServer(dir, "StarterKit:", "  Enabled: false", "ClanSystem:", "  MaxClaims: 2",
+                "  MaxClaimWidth: 20", "  MaxClaimDepth: 20", "  MaxClaimVolume: 300", "Spawn:", "  ClaimProtectRadius: 50")) {
+            ts.run("@join Alice");
+            ts.run("@join Bob");
+            foundAndClaim(ts);
+            ts.run("@op Alice");
+            ts.run("@move Alice 500 65 500");
+            ts.run("@as Alice setspawn");
+            String[][] refused = {
+                    {"0 64 0", "20 64 5", "The claim is too wide: 21 blocks, at most 20."},
+                    {"0 64 0", "5 64 20", "The claim is too deep: 21 blocks, at most 20."},
+                    {"0 64 0", "17 64 17", "The claim is too large: 324 blocks, at most 300."},
+                    {"530 64 530", "535 64 535", "You cannot claim land within 50 blocks of the spawn."}};
+            for (String[] claim : refused) {
+                ts.run("@break Alice " + claim[0]);
+                ts.run("@use Alice " + claim[1]);
+                ts.run("@as Alice team claim");
+                ts.saw(claim[2]);
+            }
+            ts.run("@break Alice 0 64 0");
+            ts.run("@use Alice 5 64 5");
+            ts.run("@as Alice team claim");
+            ts.saw("Claim #2 created");
+            ts.run("@break Alice 20 64 0");
+            ts.run("@use Alice 25 64 5");
+            ts.run("@as Alice team claim");
+            ts.saw("Your team already has the most claims allowed (2).");
+
+            ts.run("@as Bob team create Blues");
+            ts.run("@as Bob team");
+            ts.run("@click Bob 22");
+            ts.run("@click Bob 4");
+            ts.run("@break Bob 210 64 210");
+            ts.run("@use Bob 215 64 215");
+            ts.run("@as Bob team claim");
+            ts.saw("This land overlaps a claim of the team Reds.");
+            assertFalse(ts.plugin.getDataManager().getData().isSet("Clans.Blues.claims"));
+        }
+    }
+
+    @Test
     void claimsReadAnewFromTheDataFileProtectAtOnce() throws Exception {
         Path data = dir.resolve("plugins/MuteEssentials/data.yml");
         try (TestServer ts = new TestServer(dir, NO_KIT)) {

@@ -61,6 +61,9 @@ class TeleportTest {
         t.saw("Teleport in 3s");
         t.run("@move Alice 101 65 100");
         t.saw("Teleport cancelled.");
+        t.run("@as Alice home tp base");
+        t.run("@damage Alice Bob 1");
+        t.saw("Teleport cancelled because you took damage.");
         t.run("@tick 80");
         assertEquals(101, at("Alice").getX());
 

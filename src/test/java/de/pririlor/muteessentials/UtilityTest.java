@@ -278,6 +278,27 @@ class UtilityTest {
     }
 
     @Test
+    void moneyChangesThatCannotBeSavedAreRefusedAndUndone() throws Exception {
+        start();
+        File blocker = new File(t.dataFolder, "data.yml.tmp");
+        // a full directory where the save writes its temporary file: every save fails
+        assertTrue(new File(blocker, "x").mkdirs());
+        t.run("eco give Alice 50");
+        t.saw("The transaction failed.");
+        t.run("eco take Alice 10");
+        t.saw("The transaction failed.");
+        t.run("@as Alice pay Bob 30");
+        t.saw("You do not have enough money.");
+        t.run("money Bob");
+        t.saw("Balance of Bob: $100.00");
+        assertTrue(new File(blocker, "x").delete() && blocker.delete());
+        t.run("@as Alice pay Bob 30");
+        t.saw("You sent $30.00 to Bob.");
+        assertEquals(130.0, YamlConfiguration.loadConfiguration(new File(t.dataFolder, "data.yml"))
+                .getDouble("Economy." + player("Bob").getUniqueId() + ".balance"));
+    }
+
+    @Test
     void statsScreenShowsTheTargetsStatistics() throws Exception {
         start();
         t.run("@break Alice 0 -1 0");
