@@ -44,6 +44,13 @@ class AdminGuiTest {
             s.saw("Bob was muted. Reason: Spamming links | Duration: 30 minutes");
             assertFalse(s.since().stream().anyMatch(l -> l.startsWith("[chat]")), "the answer must not reach the chat");
             assertEquals("Spamming links", data.getString("MutedPlayers." + bob + ".reason"));
+            // A permanent custom mute passes no duration, so "-1" doesn't end up in the reason.
+            s.run("mute unmute Bob");
+            s.run("@as Admin admingui");
+            for (int slot : new int[] {13, 11, 14, 51}) s.run("@click Admin " + slot);
+            s.run("@chat Admin Spam links | permanent");
+            s.saw("Bob was muted. Reason: Spam links | Duration: permanent");
+            assertEquals(-1L, data.getLong("MutedPlayers." + bob + ".unmuteTime"));
 
             // Ban through the template: Players -> Bob -> ban templates (10) -> "Hacking" (10).
             s.run("@as Admin admingui");

@@ -306,6 +306,10 @@ class ChatAndPlayersTest {
             s.run("papi parse Alice %muteessentials_rank%|%muteessentials_rank_raw%|%muteessentials_online%"
                     + "|%muteessentials_vanished%|%muteessentials_kd%|%muteessentials_nope%");
             s.saw("[console] VIP|vip|1|false|0|%muteessentials_nope%");
+            // The default prefix starts with its §8 separator colour and is cut at the separator all the same.
+            s.run("@join Bob");
+            s.run("papi parse Bob %muteessentials_rank%");
+            assertTrue(s.since().contains("[console] PLAYER"), "cut before the separator: " + s.since());
         }
     }
 

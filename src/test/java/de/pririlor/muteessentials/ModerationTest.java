@@ -190,6 +190,17 @@ class ModerationTest {
         assertTrue(data().isSet("BannedPlayers." + uuid("Alice")));
         assertFalse(data().isSet("Warnings." + uuid("Alice")));
 
+        // WarnSystem.Enabled: false records and tells, but the limit bans nobody until it is on again.
+        ts.run("unban Alice");
+        ts.plugin.getConfig().set("WarnSystem.Enabled", false);
+        ts.run("warn Alice one");
+        ts.run("warn Alice two");
+        ts.saw("Alice was warned: two (2 warnings)");
+        assertFalse(data().isSet("BannedPlayers." + uuid("Alice")));
+        ts.plugin.getConfig().set("WarnSystem.Enabled", true);
+        ts.run("warn Alice three");
+        assertTrue(data().isSet("BannedPlayers." + uuid("Alice")));
+
         ts.run("warn Nobody x");
         ts.saw("Player not found.");
     }

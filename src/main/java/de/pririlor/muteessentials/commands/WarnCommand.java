@@ -138,7 +138,8 @@ public class WarnCommand implements CommandExecutor, TabCompleter {
         int threshold = plugin.getConfig().getInt("WarnSystem.AutoBanThreshold", 3);
         // The count includes the new warning. With the default of 3, the third warning triggers
         // the ban, and a threshold of 0 or less triggers it on every warning.
-        if (warnings.size() >= threshold) {
+        // WarnSystem.Enabled: false keeps recording warnings but bans nobody.
+        if (plugin.getConfig().getBoolean("WarnSystem.Enabled", true) && warnings.size() >= threshold) {
             String banReason = plugin.getMessages().get("WarnSystem.AutoBanReason", viewer)
                     .replace("%COUNT%", String.valueOf(threshold));
             // Zero and negative durations are all passed on as -1.

@@ -1272,7 +1272,8 @@ public class AdminGUI implements Listener {
             // always the last token. -1 is passed through as permanent.
             cmd = "customban " + targetName + " " + reason + " " + durationSeconds;
         } else if (kind.equals("mute-custom")) {
-            cmd = "mute " + targetName + " " + reason + " " + durationSeconds;
+            // MuteCommand reads no duration as permanent.
+            cmd = "mute " + targetName + " " + reason + (durationSeconds > 0 ? " " + durationSeconds : "");
         } else if (kind.equals("warn-custom")) {
             cmd = "warn " + targetName + " " + reason;
         } else {

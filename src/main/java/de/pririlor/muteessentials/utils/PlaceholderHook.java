@@ -54,10 +54,10 @@ public class PlaceholderHook extends PlaceholderExpansion {
                 PrefixManager.RankData rank = plugin.getPrefixManager().getPlayerRank(player);
                 String d = rank.prefix.replace("&", "§");
                 // keep only the part before the §8 separator
-                int idx = d.indexOf("§8");
-                // The cut happens only when §8 appears after the first character. "&4&lOWNER &8»
-                // &4" gives "§4§lOWNER". A prefix with no §8, or one starting with it, is returned
+                // Searched from the second character, so a prefix that starts with §8 is cut at its
+                // separator too. "&4&lOWNER &8» &4" gives "§4§lOWNER"; one with no §8 is returned
                 // whole.
+                int idx = d.indexOf("§8", 1);
                 yield idx > 0 ? d.substring(0, idx).trim() : d;
             }
 
