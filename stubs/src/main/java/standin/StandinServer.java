@@ -246,8 +246,9 @@ public class StandinServer implements Server {
         p.locale = locale;
         p.protocol = protocol;
         InetAddress address = p.address.getAddress();
-        if (protocol < Packets.PROTOCOL) {
-            refuseLogin(p, "Outdated client! Please use " + getMinecraftVersion());
+        if (protocol != Packets.PROTOCOL) {
+            refuseLogin(p, protocol < Packets.PROTOCOL ? "Outdated client! Please use " + getMinecraftVersion()
+                    : "Outdated server! I'm still on " + getMinecraftVersion());
             return null;
         }
         String refused = PlayerActions.preLogin(this, name, address);

@@ -401,6 +401,11 @@ public class StandinWorld implements World {
             public double getSize() {
                 return borderSize;
             }
+
+            /** The stand-in's border is centred on the origin. */
+            public Location getCenter() {
+                return new Location(StandinWorld.this, 0, 0, 0);
+            }
         };
     }
 

@@ -731,10 +731,11 @@ public final class MuteEssentials extends JavaPlugin {
         // Shutdown runs in reverse start order: the scoreboard, which started after the modules,
         // stops before them.
         if (scoreboardManager != null) scoreboardManager.stop();
-        moduleManager.disableAll();
+        // Null when the start failed before they were made.
+        if (moduleManager != null) moduleManager.disableAll();
         // Data is flushed after the modules are disabled so writes they make while disabling are
         // saved, and before storage is shut down.
-        dataManager.flush();
+        if (dataManager != null) dataManager.flush();
         if (storage != null) storage.shutdown();
         // The jar is tidied last, once everything else has shut down.
         renameJarToVersion();

@@ -52,6 +52,12 @@ class AdminGuiTest {
             s.saw("Bob was muted. Reason: Spam links | Duration: permanent");
             assertEquals(-1L, data.getLong("MutedPlayers." + bob + ".unmuteTime"));
 
+            // Players -> Bob -> inventory (19): the bottom row takes no item, which would be lost on close.
+            s.run("@as Admin admingui");
+            for (int slot : new int[] {13, 11, 19, 81, 46}) s.run("@click Admin " + slot);
+            s.run("@close Admin");
+            assertEquals("WOODEN_SWORD", s.server.getPlayerExact("Admin").getInventory().getItem(0).getType().name());
+
             // Ban through the template: Players -> Bob -> ban templates (10) -> "Hacking" (10).
             s.run("@as Admin admingui");
             s.run("@click Admin 13");

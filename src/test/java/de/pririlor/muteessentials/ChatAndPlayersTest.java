@@ -295,6 +295,11 @@ class ChatAndPlayersTest {
             s.saw("[tab] Bob is listed as PLAYER » Bob");
             s.run("@board Bob");
             s.saw(" ʀᴀɴɢ : PLAYER");
+
+            // A new rank takes the old rank's permission away.
+            s.run("@as Alice rank set Bob premium");
+            s.run("@as Alice rank set Bob vip");
+            s.saw("[console] [LP] Unset muteessentials.rank.premium for Bob.");
         }
     }
 

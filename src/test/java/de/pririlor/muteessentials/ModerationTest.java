@@ -298,6 +298,9 @@ class ModerationTest {
         ts.saw("[-> Old] [kick] Your client is outdated.");
         ts.saw("[-> Old] [kick] Server version: 1.21.4");
         noLine("Outdated client!");
+        // A newer client's refusal names only the server's version, not the client's.
+        ts.run("@join New protocol=800");
+        ts.saw("[-> New] [kick] Your version: ?");
 
         ts.server.setMaxPlayers(2);
         ts.run("@join Late");

@@ -73,6 +73,11 @@ class ModulesTest {
             t.run("@as Alice bl tp world 100 70 100");
             t.saw("[teleport] Alice to world 100.5 71.0 100.5");
             assertTrue(new File(t.dataFolder, "modules/BlockLog/blocklog.db").isFile());
+
+            // A sideways piston head rests on its piston, so breaking the block below logs only that block.
+            t.run("@place Bob 20 65 20 PISTON_HEAD");
+            t.run("@break Bob 20 64 20");
+            runLogged(t, "@as Alice bl lookup +u:Bob +b:piston_head", "Lookup: Bob (1 entries)");
         }
     }
 

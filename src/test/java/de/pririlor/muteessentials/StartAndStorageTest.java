@@ -167,6 +167,12 @@ class StartAndStorageTest {
             t.run("@as Alice echest");
             t.saw("[-> Alice] [open] Ender Chest");
         }
+        // Files with a syntax error are left for their owner to mend, not overwritten.
+        Files.writeString(new File(data, "messages-de.yml").toPath(), "General:\n  Prefix: [x\n");
+        try (TestServer t = new TestServer(dir, "Broken: [oops")) {
+            assertEquals("Metrics:\n  Enabled: false\nBroken: [oops\n", Files.readString(new File(data, "config.yml").toPath()));
+            assertEquals("General:\n  Prefix: [x\n", Files.readString(new File(data, "messages-de.yml").toPath()));
+        }
     }
 
     @Test
@@ -313,6 +319,15 @@ class StartAndStorageTest {
             t.run("@join Alice");
             t.run("@as Alice money");
             t.saw("Your balance: $230.00");
+        }
+        // Central data that can't be written leaves the migration undone, to be tried again.
+        try (Connection c = DriverManager.getConnection(DB, DB_USER, DB_USER); Statement s = c.createStatement()) {
+            s.execute("DROP TABLE me_data");
+            s.execute("CREATE TABLE me_data (name VARCHAR(32) PRIMARY KEY, yaml VARCHAR(1))");
+        }
+        try (TestServer t = new TestServer(dir, mysql)) {
+            t.saw("Migration aborted");
+            assertFalse(t.since().stream().anyMatch(l -> l.contains("Migration complete")));
         }
     }
 

@@ -11,7 +11,9 @@ import java.util.List;
 
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
+import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.inventory.Inventory;
@@ -184,6 +186,11 @@ class TeamAndChestLockTest {
             ts.run("@as Alice team ban Bob");
             ts.saw("Bob may enter your land again");
             ts.run("@move Bob 206 65 206");
+            // Banned while inside, he may still walk on and out.
+            ts.run("@as Alice team ban Bob");
+            ts.run("@move Bob 209 65 209");
+            ts.saw("[move] Bob at world 209.0");
+            ts.run("@as Alice team ban Bob");
             ts.run("@damage Alice Bob 2");
             ts.saw("Alice is not hurt");
             ts.saw("PvP is disabled here");
@@ -195,6 +202,14 @@ class TeamAndChestLockTest {
             EntityExplodeEvent boom = new EntityExplodeEvent(ts.server.getPlayer("Bob"), new ArrayList<>(List.of(inside, outside)));
             ts.server.getPluginManager().callEvent(boom);
             assertEquals(List.of(outside), boom.blockList());
+            // Pistons are off by default: one in free land may not push a block into the claim, only beside it.
+            BlockPistonExtendEvent push = new BlockPistonExtendEvent(world.getBlockAt(198, 64, 205),
+                    List.of(world.getBlockAt(199, 64, 205)), BlockFace.EAST);
+            ts.server.getPluginManager().callEvent(push);
+            assertTrue(push.isCancelled());
+            push = new BlockPistonExtendEvent(world.getBlockAt(198, 64, 212), List.of(world.getBlockAt(199, 64, 212)), BlockFace.EAST);
+            ts.server.getPluginManager().callEvent(push);
+            assertFalse(push.isCancelled());
 
             // A member who is no officer may not toggle flags.
             ts.run("@as Alice team invite Bob");

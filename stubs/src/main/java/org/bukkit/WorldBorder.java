@@ -4,4 +4,5 @@ package org.bukkit;
 public interface WorldBorder {
     double getSize();
 
+    Location getCenter();
 }

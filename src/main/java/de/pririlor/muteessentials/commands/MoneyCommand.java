@@ -125,9 +125,9 @@ public class MoneyCommand implements CommandExecutor, TabCompleter {
         }
 
         double amount = parseAmount(args[1]);
-        // parseAmount turns non-numbers and infinities into NaN, and zero and negatives are
-        // rejected here, so transfer only gets positive finite amounts.
-        if (Double.isNaN(amount) || amount <= 0) {
+        // parseAmount turns non-numbers and infinities into NaN, and amounts that round to zero
+        // cents or less are rejected here, so transfer only gets positive finite amounts.
+        if (Double.isNaN(amount) || roundCents(amount) <= 0) {
             sender.sendMessage(plugin.getMessages().getWithPrefix("Money.InvalidAmount", player));
             return true;
         }

@@ -174,7 +174,8 @@ public class MuteCommand implements CommandExecutor, TabCompleter {
         // of the reason even if it names a template.
         if (args.length == 2 && config.isSet("MuteSystem.Templates." + templateId)) {
             reason = config.getString("MuteSystem.Templates." + templateId + ".reason");
-            duration = config.getLong("MuteSystem.Templates." + templateId + ".duration");
+            // A template without a duration is permanent.
+            duration = config.getLong("MuteSystem.Templates." + templateId + ".duration", -1L);
         } else {
             int reasonEnd = args.length;
             // A trailing number is taken as the duration in seconds only with at least three

@@ -79,11 +79,14 @@ public class PlayerReportCommand implements CommandExecutor, TabCompleter {
 
         Player target = plugin.resolvePlayer(args[0]);
 
+        // A report that names no valid target lifts the cooldown it has just stamped.
         if (target == null) {
+            reportCooldowns.remove(p.getUniqueId());
             sender.sendMessage(plugin.getMessages().getWithPrefix("General.PlayerNotFound", p));
             return true;
         }
         if (target.equals(p)) {
+            reportCooldowns.remove(p.getUniqueId());
             sender.sendMessage(plugin.getMessages().getWithPrefix("General.CannotTargetSelf", p));
             return true;
         }

@@ -89,6 +89,12 @@ public class RankCommand implements CommandExecutor, TabCompleter {
                                 .replace("%RANK%", group));
                         return true;
                     }
+                    // The previous rank's permission goes first, so the player keeps only the new
+                    // rank's rights.
+                    String oldPermission = currentRank == null ? "" : config.getString("PrefixSystem.Ranks." + currentRank + ".permission", "");
+                    if (!oldPermission.isEmpty()) {
+                        Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "lp user " + target.getName() + " permission unset " + oldPermission);
+                    }
                     // An empty permission setting skips the console command and only changes the
                     // prefix override.
                     if (!targetPermission.isEmpty()) {

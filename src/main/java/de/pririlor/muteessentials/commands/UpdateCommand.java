@@ -29,12 +29,10 @@ public class UpdateCommand implements CommandExecutor {
         // The check starts off the main thread; the delayed task scheduled from here still runs on
         // the main thread.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            autoUpdater.checkAsync(false);
+            // Blocking, so the result is read only once the check has finished.
+            autoUpdater.checkNow();
 
-            // Give the update check 60 ticks to finish before reading its result
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                // At 20 ticks per second, 60 ticks is about three seconds; this reads whatever
-                // state the updater holds at that moment.
                 if (!autoUpdater.isUpdateAvailable()) {
                     sender.sendMessage(plugin.getMessages().getWithPrefix("UpdateSystem.NoUpdate"));
                     return;

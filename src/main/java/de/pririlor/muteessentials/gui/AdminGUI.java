@@ -58,7 +58,7 @@ public class AdminGUI implements Listener {
     private final Map<UUID, Integer> playerPages = new HashMap<>();
     // Two-step inventory input: clicking a prompt button puts the viewer in pendingInput[uuid]
     // ("action:context"). Their next chat message is cancelled, parsed and applied.
-    private final Map<UUID, String> pendingInput = new HashMap<>();
+    private final Map<UUID, String> pendingInput = new java.util.concurrent.ConcurrentHashMap<>();
     /**
      * Per viewer, "create:<key>" or "edit:<key>". Consumed by a pick or by the back button.
      */
@@ -164,7 +164,7 @@ public class AdminGUI implements Listener {
             case 27: return new int[]{10, 11, 12, 13, 14, 15, 16};
             case 36: return new int[]{10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25};
             case 45: return new int[]{10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34};
-            default: return new int[]{10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34};
+            default: return new int[]{10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34, 37, 38, 39, 40, 41, 42, 43};
         }
     }
 
@@ -506,6 +506,8 @@ public class AdminGUI implements Listener {
         gui.setItem(42, boots != null ? boots.clone() : item(Material.LIGHT_GRAY_STAINED_GLASS_PANE, msg("GUI.AdminBoots")));
         gui.setItem(43, offhand != null ? offhand.clone() : item(Material.LIGHT_GRAY_STAINED_GLASS_PANE, msg("GUI.AdminOffhand")));
         gui.setItem(45, item(Material.ARROW, msg("GUI.Back")));
+        // The rest of the bottom row is filler too, as nothing there is written back on close.
+        for (int i = 46; i < 54; i++) gui.setItem(i, item(Material.GRAY_STAINED_GLASS_PANE, " "));
         // The target is stored by UUID. onClose looks the player up again and skips the write-back
         // if they have left.
         invseeTargets.put(viewer.getUniqueId(), target.getUniqueId());
@@ -774,7 +776,7 @@ public class AdminGUI implements Listener {
 
         // InvSee/EnderChest: filler/back slots are locked, everything else is a real move (onClose syncs the change back to the target).
         if (t.startsWith(T_INVSEE)) {
-            if (e.getSlot() == 36 || e.getSlot() == 37 || e.getSlot() == 38 || e.getSlot() == 44 || e.getSlot() == 45) {
+            if (e.getSlot() == 36 || e.getSlot() == 37 || e.getSlot() == 38 || e.getSlot() >= 44) {
                 e.setCancelled(true);
                 // Back goes through later(), whose closeInventory fires onClose. That writes the
                 // edits back before the next menu opens.

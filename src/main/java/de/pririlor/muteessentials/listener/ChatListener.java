@@ -50,29 +50,34 @@ public class ChatListener implements Listener {
             return;
         }
 
-        // Mute check
-        if (config.getBoolean("MuteSystem.Enabled", true) && data.isSet("MutedPlayers." + uuid)) {
-            long unmuteTime = data.getLong("MutedPlayers." + uuid + ".unmuteTime");
-            // -1 means permanent; any other value is an epoch-millisecond deadline. A missing
-            // unmuteTime reads as 0, which is in the past, so the entry counts as expired.
-            if (unmuteTime == -1L || System.currentTimeMillis() < unmuteTime) {
-                String reason = data.getString("MutedPlayers." + uuid + ".reason",
-                        messages.get("General.UnknownReason", player));
-                String remaining = unmuteTime == -1L ? messages.get("General.Permanent", player)
-                        : formatRemaining(unmuteTime - System.currentTimeMillis());
-                String message = messages.getWithPrefix("MuteSystem.ChatBlocked", player)
-                        .replace("%REASON%", reason)
-                        .replace("%REMAINING%", remaining);
-                player.sendMessage(message);
-                event.setCancelled(true);
-                return;
-            } else {
-                // The expired mute is removed and saved on the main thread because this handler is
-                // async. The current message is not blocked.
-                Bukkit.getScheduler().runTask(plugin, () -> {
-                    plugin.getDataManager().getData().set("MutedPlayers." + uuid, null);
-                    plugin.getDataManager().save();
-                });
+        // Mute check, read under the data lock because this handler is async and the main thread
+        // writes the same data
+        synchronized (plugin.getDataManager().lock()) {
+            if (config.getBoolean("MuteSystem.Enabled", true) && data.isSet("MutedPlayers." + uuid)) {
+                long unmuteTime = data.getLong("MutedPlayers." + uuid + ".unmuteTime");
+                // -1 means permanent; any other value is an epoch-millisecond deadline. A missing
+                // unmuteTime reads as 0, which is in the past, so the entry counts as expired.
+                if (unmuteTime == -1L || System.currentTimeMillis() < unmuteTime) {
+                    String reason = data.getString("MutedPlayers." + uuid + ".reason",
+                            messages.get("General.UnknownReason", player));
+                    String remaining = unmuteTime == -1L ? messages.get("General.Permanent", player)
+                            : formatRemaining(unmuteTime - System.currentTimeMillis());
+                    String message = messages.getWithPrefix("MuteSystem.ChatBlocked", player)
+                            .replace("%REASON%", reason)
+                            .replace("%REMAINING%", remaining);
+                    player.sendMessage(message);
+                    event.setCancelled(true);
+                    return;
+                } else {
+                    // The expired mute is removed and saved on the main thread because this handler is
+                    // async. The current message is not blocked.
+                    Bukkit.getScheduler().runTask(plugin, () -> {
+                        synchronized (plugin.getDataManager().lock()) {
+                            plugin.getDataManager().getData().set("MutedPlayers." + uuid, null);
+                        }
+                        plugin.getDataManager().save();
+                    });
+                }
             }
         }
 

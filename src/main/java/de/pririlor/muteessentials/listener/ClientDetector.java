@@ -255,9 +255,12 @@ public class ClientDetector implements Listener, PluginMessageListener {
         else if (brand.contains("quilt"))       client = "Quilt";
         else if (brand.equals("vanilla"))       client = "Vanilla";
         if (client != null) detectedClients.put(uuid, client);
+        boolean byBrand = client != null;
 
         // Resolve after a short delay so mod-channel messages can arrive first
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            // A channel found meanwhile went through updateClient, which has told staff already.
+            boolean notified = !byBrand && detectedClients.containsKey(uuid);
             if (!detectedClients.containsKey(uuid)) {
                 Set<String> channels = playerChannels.getOrDefault(uuid, new HashSet<>());
                 for (String ch : channels) {
@@ -277,7 +280,7 @@ public class ClientDetector implements Listener, PluginMessageListener {
                 detectedClients.remove(uuid);
                 return;
             }
-            notifyStaff(player);
+            if (!notified) notifyStaff(player);
         }, 20L);
     }
 

@@ -59,7 +59,8 @@ public class KickPacketListener {
                             // All other kick reasons (banned, kicked, etc.) are left untouched.
                             if (!isVersionKick(lower)) return;
 
-                            if (lower.contains("outdated client")) {
+                            if (lower.contains("outdated client")
+                                    || lower.contains("multiplayer.disconnect.outdated_client")) {
                                 // Client version is not shown in this message
                                 String serverVersion = extractVersion(json,
                                         Bukkit.getMinecraftVersion());
@@ -75,12 +76,12 @@ public class KickPacketListener {
                                         WrappedChatComponent.fromLegacyText(msg));
 
                             } else if (lower.contains("outdated server")
+                                    || lower.contains("multiplayer.disconnect.outdated_server")
                                     || lower.contains("multiplayer.disconnect.incompatible")) {
-                                // Client version is taken from the message, "?" if none is found
-                                String clientVersion = extractVersion(json, "?");
-
+                                // The message names only the server's version, so the client's
+                                // is shown as "?"
                                 String msg = KickPacketListener.this.plugin.getMessages().get("KickMessages.OutdatedServer")
-                                        .replace("%CLIENT_VERSION%", clientVersion)
+                                        .replace("%CLIENT_VERSION%", "?")
                                         .replace("%SERVER_VERSION%", Bukkit.getMinecraftVersion())
                                         .replace("%DISCORD%", discord);
 

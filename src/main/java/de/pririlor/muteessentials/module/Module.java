@@ -49,14 +49,17 @@ public abstract class Module {
         return folder;
     }
 
+    /** Loaded once, so saveConfig writes the same object that getConfig hands out. */
+    private Config config;
+
     public FileConfiguration getConfig() {
         // Reads config.yml from this module's own folder, not the plugin's main config.
-        Config config = new Config(getDataFolder(), "config.yml");
+        if (config == null) config = new Config(getDataFolder(), "config.yml");
         return config.getFileConfiguration();
     }
 
     public void saveConfig() {
-        Config config = new Config(getDataFolder(), "config.yml");
+        getConfig();
         config.save();
     }
 }

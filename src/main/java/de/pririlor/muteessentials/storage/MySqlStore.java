@@ -103,6 +103,8 @@ public class MySqlStore {
             return true;
         } catch (Exception e) {
             plugin.getLogger().warning("MySQL connect failed: " + e.getMessage());
+            // A connection opened before the table creation failed is closed, not left open.
+            try { if (connection != null) connection.close(); } catch (SQLException ignored) {}
             // Cleared on failure so that conn() later opens a fresh connection instead of using a
             // broken one.
             connection = null;
@@ -212,8 +214,13 @@ public class MySqlStore {
                         + "local data.yml stays authoritative.");
                 return;
             }
-            // Den kompletten Zentralspeicher ebenfalls uebernehmen.
-            saveCentralData(cfg.saveToString());
+            // Den kompletten Zentralspeicher ebenfalls uebernehmen. If that fails the next start
+            // migrates again, and data.yml stays authoritative meanwhile.
+            if (!saveCentralData(cfg.saveToString())) {
+                plugin.getLogger().severe("Migration aborted: the central data could not be written. "
+                        + "Local data.yml stays authoritative.");
+                return;
+            }
             plugin.getLogger().info("Migration complete: " + migrated
                     + " economy account(s) and central data moved to MySQL.");
         } catch (Exception e) {
@@ -239,15 +246,16 @@ public class MySqlStore {
     }
 
     /** Schreibt den kompletten Zentralspeicher als YAML-Text in die Datenbank. */
-    public synchronized void saveCentralData(String yaml) {
-        // Upsert of the single 'data' row; a failure is only logged and not reported to the
-        // caller.
+    public synchronized boolean saveCentralData(String yaml) {
+        // Upsert of the single 'data' row; a failure is logged and reported as false.
         try (PreparedStatement ps = conn().prepareStatement(
                 "INSERT INTO me_data (name, yaml) VALUES ('data', ?) ON DUPLICATE KEY UPDATE yaml = VALUES(yaml)")) {
             ps.setString(1, yaml);
             ps.executeUpdate();
+            return true;
         } catch (SQLException e) {
             plugin.getLogger().warning("Could not save central data to MySQL: " + e.getMessage());
+            return false;
         }
     }
 

@@ -154,8 +154,7 @@ public class StorageManager {
             String path = "Economy." + uuid + ".balance";
             if (!data().isSet(path)) data().set(path, round(startBalance()));
             data().set("Economy." + uuid + ".name", name);
-            plugin.getDataManager().save();
-            return true;
+            return plugin.getDataManager().save();
         }
     }
 

@@ -38,7 +38,9 @@ public final class ConfigMerger {
 
             YamlConfiguration bundled = YamlConfiguration.loadConfiguration(
                     new InputStreamReader(in, StandardCharsets.UTF_8));
-            YamlConfiguration disk = YamlConfiguration.loadConfiguration(file);
+            // load throws on a syntax error, so a broken file is left as it is.
+            YamlConfiguration disk = new YamlConfiguration();
+            disk.load(file);
 
             List<String> addedKeys = new ArrayList<>();
             int added = mergeSection(bundled, disk, "", addedKeys);

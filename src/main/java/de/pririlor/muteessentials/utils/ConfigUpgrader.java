@@ -412,7 +412,8 @@ public final class ConfigUpgrader {
         YamlConfiguration disk;
         try {
             // A file that cannot be loaded is skipped before any backup is taken.
-            disk = YamlConfiguration.loadConfiguration(file);
+            disk = new YamlConfiguration();
+            disk.load(file);
         } catch (Exception e) {
             plugin.getLogger().warning("Could not load " + fileName + " for upgrade check: " + e.getMessage());
             return;

@@ -63,9 +63,7 @@ public class DataManager {
     public boolean save() {
         synchronized (lock) {
             if (mysql == null) return file.save();
-            // saveCentralData only logs a failure, so it can't be reported here.
-            mysql.saveCentralData(getData().saveToString());
-            return true;
+            return mysql.saveCentralData(getData().saveToString());
         }
     }
 

@@ -2,6 +2,8 @@ package de.pririlor.muteessentials.utils;
 
 import de.pririlor.muteessentials.MuteEssentials;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -10,7 +12,9 @@ import me.clip.placeholderapi.PlaceholderAPI;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 
 /**
@@ -118,6 +122,15 @@ public class PrefixManager {
         // An empty permission matches every player in getPermissionRankEntry.
         addDefault("default",   "",                              "&8&lPLAYER &8» &7",    100);
 
+        // A config.yml with a syntax error is kept for its owner to mend; the default ranks then
+        // stay in memory for this run.
+        try {
+            new YamlConfiguration().load(new File(plugin.getDataFolder(), "config.yml"));
+        } catch (InvalidConfigurationException e) {
+            return;
+        } catch (IOException ignored) {
+            // A missing file is written anew.
+        }
         plugin.saveConfig();
     }
 

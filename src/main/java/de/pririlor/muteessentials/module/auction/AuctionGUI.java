@@ -439,13 +439,14 @@ public class AuctionGUI implements Listener {
         }
     }
 
-    // The id is stored in a lore line of the form "#<id>".
+    // The id is stored in a lore line of the form "#<id>", added after the item's own lore, so the
+    // lines are read from the last.
     private long extractListingId(ItemStack item) {
         if (item == null || !item.hasItemMeta() || !item.getItemMeta().hasLore()) return -1;
         List<String> lore = item.getItemMeta().getLore();
         if (lore == null) return -1;
-        for (String line : lore) {
-            String stripped = ChatColor.stripColor(line);
+        for (int i = lore.size() - 1; i >= 0; i--) {
+            String stripped = ChatColor.stripColor(lore.get(i));
             if (stripped != null && stripped.startsWith("#")) {
                 try { return Long.parseLong(stripped.substring(1)); } catch (NumberFormatException ignored) {}
             }

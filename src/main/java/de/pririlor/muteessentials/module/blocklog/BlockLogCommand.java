@@ -216,7 +216,8 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
         int radius = -1;
         String blockFilter = null;
         Integer actionFilter = null;
-        String timeArg = "";
+        // The default time, so the rollback link always carries one.
+        String timeArg = "1d";
         String radiusArg = "";
         int positional = 0;
         for (int i = 1; i < args.length; i++) {
@@ -596,7 +597,12 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
         String targetName = args[1];
         int index = 0;
         if (args.length >= 3) {
-            try { index = Integer.parseInt(args[2]); } catch (NumberFormatException ignored) {}
+            try {
+                index = Integer.parseInt(args[2]);
+            } catch (NumberFormatException e) {
+                player.sendMessage(plugin.getMessages().getWithPrefix("BlockLog.DeathUsage", player));
+                return;
+            }
         }
         int finalIndex = index;
 
@@ -784,7 +790,8 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
             if (y < minY) y = minY;
             if (y > maxY) y = maxY;
             int worldBorder = (int) world.getWorldBorder().getSize() / 2;
-            if (Math.abs(x) > worldBorder || Math.abs(z) > worldBorder) {
+            Location center = world.getWorldBorder().getCenter();
+            if (Math.abs(x - center.getX()) > worldBorder || Math.abs(z - center.getZ()) > worldBorder) {
                 player.sendMessage(plugin.getMessages().getWithPrefix("BlockLog.TpOutsideBorder", player));
                 return;
             }

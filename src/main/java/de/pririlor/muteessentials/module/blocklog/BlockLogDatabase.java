@@ -68,6 +68,8 @@ public class BlockLogDatabase {
 
     // Diagnostics for queue overflow.
     private final AtomicLong droppedCount = new AtomicLong();
+    /** Entries queued and not yet through flushBatch, the one still in the writer's hands included. */
+    private final AtomicLong unwritten = new AtomicLong();
     private volatile long lastDropWarnNanos = 0L;
 
     // Tunables read once at init().
@@ -87,8 +89,8 @@ public class BlockLogDatabase {
 
     /**
      * If the SQL setup fails, this returns before the queue, writer and purge timer exist.
-     * logAction then does nothing, getQueueDepth reports 0, and lookupForRollback reports
-     * unavailable.
+     * logAction then does nothing, getQueueDepth reports 0, and the lookups, rollback, restore
+     * and deleteEntry report unavailable.
      */
     public void init() {
         plugin.getLogger().info("BlockLog init: opening database " + dbFile.getAbsolutePath());
@@ -212,16 +214,16 @@ public class BlockLogDatabase {
         // Returns at once on the main thread, so a lookup from there may miss the newest entries.
         if (Bukkit.isPrimaryThread()) return;
         long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (!writeQueue.isEmpty() && System.currentTimeMillis() < deadline) {
+        while (unwritten.get() > 0 && System.currentTimeMillis() < deadline) {
             try { Thread.sleep(10); }
             catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
         }
-        if (!writeQueue.isEmpty()) {
+        if (unwritten.get() > 0) {
             plugin.getLogger().warning("BlockLog still had queued entries after " + timeoutMillis
                     + " ms, the lookup may miss the newest actions.");
         }
-        // Even when the queue momentarily drains, the writer thread may still be mid-flush. Acquire
-        // the same monitor used by flushBatch() so the lookup runs strictly after any in-flight write.
+        // The count drops only once a batch is through flushBatch(), so a drained queue whose
+        // batch is still in flight is waited for too. The same monitor as flushBatch() follows.
         synchronized (this) { /* barrier */ }
     }
 
@@ -242,7 +244,7 @@ public class BlockLogDatabase {
                 batch.clear();
                 batch.add(first);
                 writeQueue.drainTo(batch, batchSize - 1);
-                flushBatch(batch);
+                try { flushBatch(batch); } finally { unwritten.addAndGet(-batch.size()); }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 plugin.getLogger().warning("BlockLog writer thread interrupted, exiting");
@@ -316,7 +318,9 @@ public class BlockLogDatabase {
         // offer() returns false when the queue is full — under sustained overload that means
         // dropping the entry instead of blocking the tick thread. We rate-limit the warning so a
         // surging queue doesn't spam the log every tick.
+        unwritten.incrementAndGet();
         if (!writeQueue.offer(entry)) {
+            unwritten.decrementAndGet();
             // Cumulative since init and never reset.
             long total = droppedCount.incrementAndGet();
             long now = System.nanoTime();
@@ -394,6 +398,7 @@ public class BlockLogDatabase {
         // There is no rolled_back filter, so rolled-back rows are listed too. The WHERE clause
         // uses every column of idx_pos.
         List<LogEntry> results = new ArrayList<>();
+        if (unavailable()) return results;
         // Same shared connection and monitor as lookup(), so the query cannot interleave with a
         // purge() or flushBatch() transaction.
         synchronized (this) {
@@ -432,6 +437,7 @@ public class BlockLogDatabase {
         // x = 100 covers x 95..105. A radius of zero or less adds no position filter at all, not a
         // single cell. A null world means all worlds.
         List<LogEntry> results = new ArrayList<>();
+        if (unavailable()) return results;
 
         StringBuilder sql = new StringBuilder();
         // Explicit column list (not SELECT *): readEntry resolves columns by name.
@@ -516,6 +522,7 @@ public class BlockLogDatabase {
      * Returns true only when exactly one row was removed.
      */
     public boolean deleteEntry(long timestamp, String playerUuid, int action) {
+        if (unavailable()) return false;
         synchronized (this) {
             try (PreparedStatement ps = connection.prepareStatement(
                     "DELETE FROM block_log WHERE timestamp = ? AND player_uuid = ? AND action = ?")) {
@@ -539,6 +546,7 @@ public class BlockLogDatabase {
         // There is no rowid tie-breaker, so rows with equal timestamps come back in no fixed
         // order.
         List<LogEntry> results = new ArrayList<>();
+        if (unavailable()) return results;
         synchronized (this) {
             try (PreparedStatement ps = connection.prepareStatement(
                     "SELECT timestamp, player_uuid, player_name, action, world, x, y, z, "
@@ -565,6 +573,7 @@ public class BlockLogDatabase {
     public List<LogEntry> lookupPlayer(String playerName, long sinceTimestamp, int limit) {
         // Served by idx_name_time.
         List<LogEntry> results = new ArrayList<>();
+        if (unavailable()) return results;
         synchronized (this) {
             try (PreparedStatement ps = connection.prepareStatement(
                     "SELECT timestamp, player_uuid, player_name, action, world, x, y, z, "
@@ -669,6 +678,7 @@ public class BlockLogDatabase {
         // so death entries (action 3) never are. The rolled_back = 0 condition means a repeated
         // call flags nothing new, and the return value counts only newly flagged rows. Both time
         // bounds are inclusive.
+        if (unavailable()) return 0;
         StringBuilder sql = new StringBuilder("UPDATE block_log SET rolled_back = 1 WHERE ");
         List<Object> params = new ArrayList<>();
 
@@ -718,6 +728,7 @@ public class BlockLogDatabase {
                        long sinceTimestamp, long untilTimestamp) {
         // Mirror of rollback(): same filters and action set, but only rows currently flagged 1 are
         // cleared.
+        if (unavailable()) return 0;
         StringBuilder sql = new StringBuilder("UPDATE block_log SET rolled_back = 0 WHERE ");
         List<Object> params = new ArrayList<>();
 

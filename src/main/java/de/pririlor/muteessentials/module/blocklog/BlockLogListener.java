@@ -314,8 +314,9 @@ public class BlockLogListener implements Listener {
             // Floor Heads (standing skulls, z.B. DRAGON_HEAD)
             String n = m.name();
             // Wall heads and skulls have already returned in the Directional branch, so this
-            // suffix match only sees standing ones.
-            if (n.endsWith("_HEAD") || n.endsWith("_SKULL")) return true;
+            // suffix match only sees standing ones. A piston head also ends in "_HEAD" but rests
+            // on its piston, not on the block below.
+            if ((n.endsWith("_HEAD") && m != Material.PISTON_HEAD) || n.endsWith("_SKULL")) return true;
             // Beds (floor)
             if (Tag.BEDS.isTagged(m)) return true;
         }

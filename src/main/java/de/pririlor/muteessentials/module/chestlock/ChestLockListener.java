@@ -396,8 +396,8 @@ public class ChestLockListener implements Listener {
 
     private ChestLockDatabase.ChestLock lockAt(Location loc) {
         // Non-container states give a null holder and fall through to a plain lookup at the
-        // location.
-        InventoryHolder holder = loc.getBlock().getState() instanceof InventoryHolder ih ? ih : null;
+        // location. A chest's inventory is held by a DoubleChest when it has a partner half.
+        InventoryHolder holder = loc.getBlock().getState() instanceof InventoryHolder ih ? ih.getInventory().getHolder() : null;
         // A double-chest inventory reports one location, so both sides are queried, left before
         // right.
         if (holder instanceof DoubleChest dc) {

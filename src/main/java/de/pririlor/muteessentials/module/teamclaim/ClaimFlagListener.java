@@ -3,6 +3,7 @@ package de.pririlor.muteessentials.module.teamclaim;
 import de.pririlor.muteessentials.MuteEssentials;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
 
 import org.bukkit.Location;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Animals;
 import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
@@ -83,11 +85,14 @@ public class ClaimFlagListener implements Listener {
         // BannedFromClaim prüfen (vor dem Caching-Ende weil event.setCancelled möglich)
         if (newClaim != null) {
             // The ban list holds UUID strings. Clan members are never stopped, even if they are
-            // listed.
+            // listed. Only the step into the land is stopped, so a banned player who is already
+            // inside can walk out.
             List<String> banned = plugin.getDataManager().getData()
                     .getStringList("Clans." + newClaim + ".banned");
+            var fromResult = plugin.getTeamClaimManager().findClaimForLocation(from);
             if (banned.contains(uuid.toString())
-                    && !plugin.getTeamClaimManager().isMember(player, newClaim)) {
+                    && !plugin.getTeamClaimManager().isMember(player, newClaim)
+                    && (fromResult == null || !fromResult.clanName().equals(newClaim))) {
                 event.setCancelled(true);
                 player.sendMessage(
                         plugin.getMessages().getWithPrefix("TeamClaim.BannedFromClaim", player)
@@ -269,22 +274,27 @@ public class ClaimFlagListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onPiston(BlockPistonExtendEvent event) {
-        // Flag am Kolbenstandort prüfen
-        if (!ClaimFlags.getFlagAtLocation(plugin, event.getBlock().getLocation(), ClaimFlags.PISTON)) {
+        // The head moves in front of the piston, and each pushed block one step on.
+        List<Block> moving = new ArrayList<>(event.getBlocks());
+        moving.add(event.getBlock());
+        for (Block block : moving) {
             // Nur blockieren wenn Block in fremdes Claim geschoben wird
             var targetResult = plugin.getTeamClaimManager()
                     .findClaimForLocation(
-                            event.getBlock().getRelative(event.getDirection()).getLocation());
-            // The PISTON flag is read at the piston itself, but the push is only cancelled when
-            // the block directly in front lies in a claim of another clan than the piston's own,
-            // or the piston stands in unclaimed land.
+                            block.getRelative(event.getDirection()).getLocation());
+            // The PISTON flag is read at the piston itself, or, for a piston in unclaimed land,
+            // in the claim pushed into. The push is only cancelled when a block lands in a claim
+            // of another clan than the piston's own, or the piston stands in unclaimed land.
             var sourceResult = plugin.getTeamClaimManager()
                     .findClaimForLocation(event.getBlock().getLocation());
+            var flagAt = sourceResult != null ? sourceResult : targetResult;
 
             // Schieben in ein fremdes Claim → blockieren
             if (targetResult != null && (sourceResult == null
-                    || !sourceResult.clanName().equals(targetResult.clanName()))) {
+                    || !sourceResult.clanName().equals(targetResult.clanName()))
+                    && !ClaimFlags.getFlag(plugin, flagAt.clanName(), flagAt.claimId(), ClaimFlags.PISTON)) {
                 event.setCancelled(true);
+                return;
             }
         }
     }

@@ -271,15 +271,13 @@ public class TeamClaimManager {
             if (clanName.equals(excludeClan)) continue;
             org.bukkit.configuration.ConfigurationSection claims
                     = data.getConfigurationSection("Clans." + clanName + ".claims");
-            // The single legacy claim is only examined when the clan has no claims section.
-            if (claims == null) {
-                // Legacy: Einzelner Claim unter "claim"
-                if (data.isSet("Clans." + clanName + ".claim")
-                        && rectanglesOverlap(data, "Clans." + clanName + ".claim",
-                        world, minX, minZ, maxX, maxZ))
-                    return clanName;
-                continue;
-            }
+            // The single legacy claim is examined too when the clan also has numbered claims.
+            // Legacy: Einzelner Claim unter "claim"
+            if (data.isSet("Clans." + clanName + ".claim")
+                    && rectanglesOverlap(data, "Clans." + clanName + ".claim",
+                    world, minX, minZ, maxX, maxZ))
+                return clanName;
+            if (claims == null) continue;
             for (String id : claims.getKeys(false)) {
                 if (rectanglesOverlap(data, "Clans." + clanName + ".claims." + id,
                         world, minX, minZ, maxX, maxZ))
