@@ -26,13 +26,13 @@ public class UpdateCommand implements CommandExecutor {
         }
 
         sender.sendMessage(plugin.getMessages().getWithPrefix("UpdateSystem.CheckingUpdates"));
-        // The check starts off the main thread; the delayed task scheduled from here still runs on
-        // the main thread.
+        // The check starts off the main thread; the task scheduled from here still runs on the main
+        // thread.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             // Blocking, so the result is read only once the check has finished.
             autoUpdater.checkNow();
 
-            Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            Bukkit.getScheduler().runTask(plugin, () -> {
                 if (!autoUpdater.isUpdateAvailable()) {
                     sender.sendMessage(plugin.getMessages().getWithPrefix("UpdateSystem.NoUpdate"));
                     return;
@@ -54,7 +54,7 @@ public class UpdateCommand implements CommandExecutor {
                         }
                     });
                 });
-            }, 60L);
+            });
         });
 
         // Always true, so Bukkit never prints the usage text, even on missing permission.

@@ -223,8 +223,7 @@ public class BlockLogDatabase {
                     + " ms, the lookup may miss the newest actions.");
         }
         // The count drops only once a batch is through flushBatch(), so a drained queue whose
-        // batch is still in flight is waited for too. The same monitor as flushBatch() follows.
-        synchronized (this) { /* barrier */ }
+        // batch is still in flight is waited for too.
     }
 
     /**

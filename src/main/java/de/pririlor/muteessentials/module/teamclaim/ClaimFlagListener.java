@@ -89,15 +89,16 @@ public class ClaimFlagListener implements Listener {
             // inside can walk out.
             List<String> banned = plugin.getDataManager().getData()
                     .getStringList("Clans." + newClaim + ".banned");
-            var fromResult = plugin.getTeamClaimManager().findClaimForLocation(from);
             if (banned.contains(uuid.toString())
-                    && !plugin.getTeamClaimManager().isMember(player, newClaim)
-                    && (fromResult == null || !fromResult.clanName().equals(newClaim))) {
-                event.setCancelled(true);
-                player.sendMessage(
-                        plugin.getMessages().getWithPrefix("TeamClaim.BannedFromClaim", player)
-                                .replace("%CLAN%", newClaim));
-                return; // Cache nicht aktualisieren – Bewegung wurde storniert
+                    && !plugin.getTeamClaimManager().isMember(player, newClaim)) {
+                var fromResult = plugin.getTeamClaimManager().findClaimForLocation(from);
+                if (fromResult == null || !fromResult.clanName().equals(newClaim)) {
+                    event.setCancelled(true);
+                    player.sendMessage(
+                            plugin.getMessages().getWithPrefix("TeamClaim.BannedFromClaim", player)
+                                    .replace("%CLAN%", newClaim));
+                    return; // Cache nicht aktualisieren – Bewegung wurde storniert
+                }
             }
         }
 
@@ -277,16 +278,16 @@ public class ClaimFlagListener implements Listener {
         // The head moves in front of the piston, and each pushed block one step on.
         List<Block> moving = new ArrayList<>(event.getBlocks());
         moving.add(event.getBlock());
+        // The PISTON flag is read at the piston itself, or, for a piston in unclaimed land, in the
+        // claim pushed into. The push is only cancelled when a block lands in a claim of another
+        // clan than the piston's own, or the piston stands in unclaimed land.
+        var sourceResult = plugin.getTeamClaimManager()
+                .findClaimForLocation(event.getBlock().getLocation());
         for (Block block : moving) {
             // Nur blockieren wenn Block in fremdes Claim geschoben wird
             var targetResult = plugin.getTeamClaimManager()
                     .findClaimForLocation(
                             block.getRelative(event.getDirection()).getLocation());
-            // The PISTON flag is read at the piston itself, or, for a piston in unclaimed land,
-            // in the claim pushed into. The push is only cancelled when a block lands in a claim
-            // of another clan than the piston's own, or the piston stands in unclaimed land.
-            var sourceResult = plugin.getTeamClaimManager()
-                    .findClaimForLocation(event.getBlock().getLocation());
             var flagAt = sourceResult != null ? sourceResult : targetResult;
 
             // Schieben in ein fremdes Claim → blockieren
