@@ -10,9 +10,9 @@ public interface XMLXsiTypeConverter<T> {
     /**
      * Converts a string into a value of type &lt;T&gt;.
      *
-     * @param object the string to convert
+     * @param value the string to convert
      *
      * @return The converted value
      */
-    public T convert(String object);
+    public T convert(String value);
 }
