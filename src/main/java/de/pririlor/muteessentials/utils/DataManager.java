@@ -26,7 +26,7 @@ public class DataManager {
         this.file = new Config(plugin.getDataFolder(), "data.yml");
         // A new file starts at the current version, so ConfigUpgrader has nothing to do with it.
         if (created) {
-            file.getFileConfiguration().set("ConfigVersion", 1);
+            file.getFileConfiguration().set("ConfigVersion", ConfigUpgrader.DATA_VERSION);
             file.save();
         }
     }
