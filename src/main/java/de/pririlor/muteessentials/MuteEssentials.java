@@ -743,8 +743,8 @@ public final class MuteEssentials extends JavaPlugin {
 
     public void setAuctionHouse(AuctionHouse ah) { this.auctionHouse = ah; }
 
-    public void registerEvent(Listener... listener) {
-        for (Listener l : listener) {
+    public void registerEvent(Listener... listeners) {
+        for (Listener l : listeners) {
             Bukkit.getPluginManager().registerEvents(l, this);
         }
     }
