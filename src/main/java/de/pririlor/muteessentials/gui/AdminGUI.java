@@ -398,7 +398,7 @@ public class AdminGUI implements Listener {
 
     // Slots for template entries (prev/page/next at 45/49/53, back at 47, custom at 51).
     private static final int[] TEMPLATE_SLOTS = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34};
-    private final java.util.Map<UUID, Integer> templatePages = new java.util.HashMap<>();
+    private final Map<UUID, Integer> templatePages = new HashMap<>();
 
     // ── TEMPLATE MENUS ──
     //
@@ -434,7 +434,7 @@ public class AdminGUI implements Listener {
         border(gui, 54, borderMat);
 
         // Templates list in config order.
-        java.util.List<String> ids = new java.util.ArrayList<>();
+        List<String> ids = new ArrayList<>();
         if (tpl != null) ids.addAll(tpl.getKeys(false));
         int perPage = TEMPLATE_SLOTS.length;
         // Same paging rule as the player list. With no section, the list is empty, one empty page
