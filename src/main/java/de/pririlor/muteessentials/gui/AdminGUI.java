@@ -1022,8 +1022,7 @@ public class AdminGUI implements Listener {
             // Without a stored purpose, a pick is ignored.
             if (colorIdx >= 0 && purpose != null) {
                 colorPurpose.remove(p.getUniqueId());
-                char code = COLOR_CODES[colorIdx];
-                applyColor(p, purpose, code);
+                applyColor(p, purpose, COLOR_CODES[colorIdx]);
             }
         }
         // ── Settings (toggle) ──
