@@ -132,7 +132,7 @@ public class LoginListener implements Listener {
             String discord = config.getString("General.DiscordURL",
                     "https://discord.gg/yourserver");
 
-            String raw = plugin.getMessages().get("BanSystem.KickMessage", player)
+            String kickMsg = plugin.getMessages().get("BanSystem.KickMessage", player)
                     .replace("%REASON%",   reason)
                     .replace("%DURATION%", duration)
                     .replace("%BANNER%",   banner)
@@ -145,7 +145,7 @@ public class LoginListener implements Listener {
                     + " - Duration: " + duration;
             plugin.getLogger().info(consoleMsg);
 
-            event.disallow(PlayerLoginEvent.Result.KICK_BANNED, raw);
+            event.disallow(PlayerLoginEvent.Result.KICK_BANNED, kickMsg);
         }
     }
 
