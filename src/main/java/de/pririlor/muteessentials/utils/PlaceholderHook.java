@@ -52,13 +52,13 @@ public class PlaceholderHook extends PlaceholderExpansion {
 
             case "rank" -> {
                 PrefixManager.RankData rank = plugin.getPrefixManager().getPlayerRank(player);
-                String d = rank.prefix.replace("&", "§");
+                String prefix = rank.prefix.replace("&", "§");
                 // keep only the part before the §8 separator
                 // Searched from the second character, so a prefix that starts with §8 is cut at its
                 // separator too. "&4&lOWNER &8» &4" gives "§4§lOWNER"; one with no §8 is returned
                 // whole.
-                int idx = d.indexOf("§8", 1);
-                yield idx > 0 ? d.substring(0, idx).trim() : d;
+                int idx = prefix.indexOf("§8", 1);
+                yield idx > 0 ? prefix.substring(0, idx).trim() : prefix;
             }
 
             case "rank_raw" -> {
