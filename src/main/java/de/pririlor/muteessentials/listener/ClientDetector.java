@@ -190,10 +190,9 @@ public class ClientDetector implements Listener, PluginMessageListener {
         UUID uuid = player.getUniqueId();
 
         if (channel.equals("minecraft:brand")) {
-            String raw = readBrand(data);
             // A new brand always overwrites the stored one. resolveClient then does nothing if a
             // client name is already set.
-            detectedBrands.put(uuid, raw);
+            detectedBrands.put(uuid, readBrand(data));
             resolveClient(player);
             return;
         }

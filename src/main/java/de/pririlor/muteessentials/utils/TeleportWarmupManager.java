@@ -63,8 +63,7 @@ public class TeleportWarmupManager implements Listener {
                 if (timeLeft[0] <= 0) {
                     player.sendActionBar(messages.get("Teleport.ActionBarSuccess", player));
                     // Add some particles on success
-                    Location loc = player.getLocation();
-                    player.getWorld().spawnParticle(Particle.PORTAL, loc.add(0, 1, 0), 50, 0.5, 1, 0.5, 0.1);
+                    player.getWorld().spawnParticle(Particle.PORTAL, player.getLocation().add(0, 1, 0), 50, 0.5, 1, 0.5, 0.1);
                     player.playSound(player.getLocation(), Sound.ENTITY_ENDERMAN_TELEPORT, 1f, 1f);
                     
                     // The entry is removed before onComplete runs, so onComplete may start a new
