@@ -31,7 +31,7 @@ public class ClientDetector implements Listener, PluginMessageListener {
 
     // Brand substrings (case-insensitive) that trigger client-hack detection.
     // Only used as fallback when ClientDetection.HackDetection.BrandPatterns is empty.
-    private static final java.util.List<String> DEFAULT_HACK_BRANDS = List.of(
+    private static final List<String> DEFAULT_HACK_BRANDS = List.of(
             "wurst", "meteor", "liquidbounce", "sigma", "impact", "aristois",
             "future", "vape", "rusherhack", "inertia", "rich", "konas",
             "novoline", "doomsday", "phobos", "kami", "eternalclient",
@@ -41,7 +41,7 @@ public class ClientDetector implements Listener, PluginMessageListener {
 
     // Plugin-channel substrings (case-insensitive) for hack clients.
     // Only used as fallback when ClientDetection.HackDetection.ChannelPatterns is empty.
-    private static final java.util.List<String> DEFAULT_HACK_CHANNELS = List.of(
+    private static final List<String> DEFAULT_HACK_CHANNELS = List.of(
             "aristois", "wurst", "meteor", "liquidbounce", "future",
             "rusherhack", "doomsday", "kami", "rich", "phobos",
             "seedcracker", "seedcrackerx", "xray"
@@ -58,10 +58,10 @@ public class ClientDetector implements Listener, PluginMessageListener {
      * list falls back to the defaults. Entries are lower-cased with ROOT so matching is
      * case-insensitive.
      */
-    private java.util.List<String> hackBrandPatterns() {
-        java.util.List<String> raw = plugin.getConfig().getStringList("ClientDetection.HackDetection.BrandPatterns");
-        java.util.List<String> src = raw.isEmpty() ? DEFAULT_HACK_BRANDS : raw;
-        java.util.List<String> out = new ArrayList<>(src.size());
+    private List<String> hackBrandPatterns() {
+        List<String> raw = plugin.getConfig().getStringList("ClientDetection.HackDetection.BrandPatterns");
+        List<String> src = raw.isEmpty() ? DEFAULT_HACK_BRANDS : raw;
+        List<String> out = new ArrayList<>(src.size());
         for (String s : src) out.add(s.toLowerCase(java.util.Locale.ROOT));
         return out;
     }
@@ -70,10 +70,10 @@ public class ClientDetector implements Listener, PluginMessageListener {
      * Same rules as the brand patterns: read on each call, empty falls back to defaults,
      * lower-cased with ROOT.
      */
-    private java.util.List<String> hackChannelPatterns() {
-        java.util.List<String> raw = plugin.getConfig().getStringList("ClientDetection.HackDetection.ChannelPatterns");
-        java.util.List<String> src = raw.isEmpty() ? DEFAULT_HACK_CHANNELS : raw;
-        java.util.List<String> out = new ArrayList<>(src.size());
+    private List<String> hackChannelPatterns() {
+        List<String> raw = plugin.getConfig().getStringList("ClientDetection.HackDetection.ChannelPatterns");
+        List<String> src = raw.isEmpty() ? DEFAULT_HACK_CHANNELS : raw;
+        List<String> out = new ArrayList<>(src.size());
         for (String s : src) out.add(s.toLowerCase(java.util.Locale.ROOT));
         return out;
     }
@@ -92,13 +92,13 @@ public class ClientDetector implements Listener, PluginMessageListener {
         if (hackAlerted.contains(uuid)) return;
 
         // ── Bypass checks ────────────────────────────────────────────────────
-        java.util.Set<String> bypassUuids = new java.util.HashSet<>();
+        Set<String> bypassUuids = new HashSet<>();
         // Bypass UUIDs are compared case-insensitively against the dashed string form of the UUID.
         for (String u : config.getStringList("ClientDetection.HackDetection.BypassUuids"))
             bypassUuids.add(u.toLowerCase(java.util.Locale.ROOT));
         if (bypassUuids.contains(uuid.toString().toLowerCase(java.util.Locale.ROOT))) return;
 
-        java.util.Set<String> bypassNames = new java.util.HashSet<>();
+        Set<String> bypassNames = new HashSet<>();
         for (String n : config.getStringList("ClientDetection.HackDetection.BypassNames"))
             bypassNames.add(n.toLowerCase(java.util.Locale.ROOT));
         if (bypassNames.contains(player.getName().toLowerCase(java.util.Locale.ROOT))) return;
@@ -348,7 +348,7 @@ public class ClientDetector implements Listener, PluginMessageListener {
      * prefix — i.e. possible client mods not yet covered by {@link #KNOWN_PREFIXES}.
      */
     public List<String> getSuspiciousChannels(UUID uuid) {
-        List<String> suspicious = new java.util.ArrayList<>();
+        List<String> suspicious = new ArrayList<>();
         for (String ch : getPlayerChannels(uuid)) {
             boolean known = false;
             String lower = ch.toLowerCase();

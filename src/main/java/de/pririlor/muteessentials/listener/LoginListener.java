@@ -255,7 +255,7 @@ public class LoginListener implements Listener {
             // that word.
             if (msg != null && (msg.contains("Outdated") || msg.contains("outdated"))) {
                 String clientVersion = ProtocolVersions.getVersion(player.getProtocolVersion());
-                String serverVersion = org.bukkit.Bukkit.getMinecraftVersion();
+                String serverVersion = Bukkit.getMinecraftVersion();
                 String kickMsg = plugin.getMessages().get("KickMessages.OutdatedClient", player)
                         .replace("%CLIENT_VERSION%", clientVersion)
                         .replace("%SERVER_VERSION%", serverVersion)
@@ -308,7 +308,7 @@ public class LoginListener implements Listener {
         String updatePermission = config.getString("Update.Permission", "muteessentials.update");
         if (player.hasPermission(updatePermission)) {
             // Runs 40 ticks later. The updater may be null, in which case nothing is sent.
-            org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (player.isOnline() && plugin.getAutoUpdater() != null) {
                     plugin.getAutoUpdater().notifyPlayer(player);
                 }
@@ -327,7 +327,7 @@ public class LoginListener implements Listener {
         // wird (Version dynamisch)
         // ------------------------------------------------------------------
         if (player.isOp() && !data.getBoolean("Plugin.SetupShown", false)) {
-            org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (!player.isOnline()) return;
 
                 String banner = plugin.getMessages().get("Setup.Banner", player)
@@ -354,7 +354,7 @@ public class LoginListener implements Listener {
         if (joinMsgEnabled && !player.hasPlayedBefore()) {
             // Sent 20 ticks after the first join, only if the player is still online. Lines come
             // from JoinMessage.Lines, or MOTD.Lines when that is unset.
-            org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (!player.isOnline()) return;
                 List<String> motdLines = config.isSet("JoinMessage.Lines")
                         ? config.getStringList("JoinMessage.Lines")
@@ -377,7 +377,7 @@ public class LoginListener implements Listener {
 
             try {
                 Location spawnLoc = new Location(
-                        org.bukkit.Bukkit.getWorld(data.getString("Spawn.world")),
+                        Bukkit.getWorld(data.getString("Spawn.world")),
                         data.getDouble("Spawn.x"),
                         data.getDouble("Spawn.y"),
                         data.getDouble("Spawn.z"),
@@ -387,7 +387,7 @@ public class LoginListener implements Listener {
                 // An unloaded or renamed world yields null and no teleport. The move runs one tick
                 // later, after the join event has finished.
                 if (spawnLoc.getWorld() != null) {
-                    org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () ->
+                    Bukkit.getScheduler().runTaskLater(plugin, () ->
                             player.teleport(spawnLoc), 1L);
                 }
             } catch (Exception ignored) {}
@@ -418,7 +418,7 @@ public class LoginListener implements Listener {
         }
 
         // Tab-Liste und Scoreboard mit einem leichten Delay aktualisieren
-        org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
+        Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (!player.isOnline()) return;
             if (config.getBoolean("PrefixSystem.Enabled", true))
                 updatePlayerTabName(player);
@@ -432,13 +432,13 @@ public class LoginListener implements Listener {
      */
     private void resendNicksTo(Player viewer) {
         if (!viewer.isOnline()) return;
-        for (Player other : org.bukkit.Bukkit.getOnlinePlayers()) {
+        for (Player other : Bukkit.getOnlinePlayers()) {
             // The viewer is skipped, and so are players without a cached overhead nick.
             if (other.equals(viewer)) continue;
             if (plugin.getOverheadNickCached(other.getUniqueId()) == null) continue;
             // Hide now and show again two ticks later so the client respawns the entity.
             viewer.hidePlayer(plugin, other);
-            org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (!viewer.isOnline() || !other.isOnline()) return;
                 // Showing is gated by maySee, so players the viewer may not see stay hidden. If
                 // either side went offline, nothing happens.
@@ -485,7 +485,7 @@ public class LoginListener implements Listener {
                 .replace("%COLOR%", rankColor);
 
         // Konsole erhält immer die Zeile mit dem echten Namen.
-        org.bukkit.Bukkit.getConsoleSender().sendMessage(msgRealName);
+        Bukkit.getConsoleSender().sendMessage(msgRealName);
 
         for (Player viewer : Bukkit.getOnlinePlayers()) {
             if (!includeSelf && viewer.equals(subject)) continue;
@@ -501,7 +501,7 @@ public class LoginListener implements Listener {
         String rawPrefix = plugin.getPrefixManager().getTabPrefix(player);
         String rawSuffix = plugin.getPrefixManager().getSuffix(player);
 
-        if (org.bukkit.Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")) {
+        if (Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")) {
             rawPrefix = PlaceholderAPI.setPlaceholders(player, rawPrefix);
             rawSuffix = PlaceholderAPI.setPlaceholders(player, rawSuffix);
         }
