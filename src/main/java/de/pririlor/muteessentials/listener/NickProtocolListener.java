@@ -131,10 +131,9 @@ public class NickProtocolListener {
         } catch (Throwable t) {
             try {
                 // Fallback: the field cannot be rebound — mutate the existing list in place.
-                List<Object> mutable = entries;
                 // If the list is unmodifiable, set throws, and the packet keeps its original
                 // entries.
-                for (int i = 0; i < out.size(); i++) mutable.set(i, out.get(i));
+                for (int i = 0; i < out.size(); i++) entries.set(i, out.get(i));
             } catch (Throwable t2) {
                 if (debug) me.getLogger().warning("[nickdebug] write-back failed: field=" + t + " list=" + t2);
             }
