@@ -474,12 +474,12 @@ public class LoginListener implements Listener {
         String nick        = plugin.getNickname(subject);
 
         // Nachricht mit dem angezeigten Namen (für Zuschauer ohne Berechtigung).
-        String msgNoNick = plugin.getMessages().get(key)
+        String msgDisplayName = plugin.getMessages().get(key)
                 .replace("%PLAYER%", rankColor + plugin.displayNameOf(subject))
                 .replace("%COLOR%", rankColor);
 
         // Nachricht mit echtem Namen + Nick-Suffix (für berechtigte Zuschauer).
-        String msgRealName = nick == null ? msgNoNick
+        String msgRealName = nick == null ? msgDisplayName
                 : plugin.getMessages().get(key)
                 .replace("%PLAYER%", rankColor + subject.getName() + plugin.nickSuffixOf(subject))
                 .replace("%COLOR%", rankColor);
@@ -490,7 +490,7 @@ public class LoginListener implements Listener {
         for (Player viewer : Bukkit.getOnlinePlayers()) {
             if (!includeSelf && viewer.equals(subject)) continue;
             // On quit the leaving player is skipped. Each viewer gets exactly one variant.
-            viewer.sendMessage(plugin.canSeeRealNames(viewer) ? msgRealName : msgNoNick);
+            viewer.sendMessage(plugin.canSeeRealNames(viewer) ? msgRealName : msgDisplayName);
         }
     }
 
