@@ -139,19 +139,19 @@ public class MuteCommand implements CommandExecutor, TabCompleter {
         String shownName = target.getName() != null ? target.getName() : args[0];
 
         // Self-mute is compared by UUID. The console has no UUID and skips this check.
-        if (sender instanceof Player bypasser && target.getUniqueId().equals(bypasser.getUniqueId())) {
+        if (sender instanceof Player muter && target.getUniqueId().equals(muter.getUniqueId())) {
             sender.sendMessage(messages.getWithPrefix("MuteSystem.CannotTargetSelf", viewer));
             return;
         }
 
         // Rang-Hierarchie: ein Mod darf keinen gleich- oder hoeherrangigen Spieler muten.
-        if (sender instanceof Player bypasser) {
+        if (sender instanceof Player muter) {
             // Rank is compared only for online targets, so offline players can be muted regardless
             // of rank. Equal priority is also refused.
             org.bukkit.entity.Player onlineTarget = target.getPlayer();
             if (onlineTarget != null && onlineTarget.isOnline()) {
                 de.pririlor.muteessentials.utils.PrefixManager pm = plugin.getPrefixManager();
-                if (pm.getModerationPriority(onlineTarget) >= pm.getModerationPriority(bypasser)) {
+                if (pm.getModerationPriority(onlineTarget) >= pm.getModerationPriority(muter)) {
                     sender.sendMessage(messages.getWithPrefix("MuteSystem.CannotTargetHigherRank", viewer));
                     return;
                 }
