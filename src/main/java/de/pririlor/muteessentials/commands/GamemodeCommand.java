@@ -161,18 +161,18 @@ public class GamemodeCommand implements CommandExecutor, TabCompleter {
         List<String> list = new ArrayList<>();
         // Only mode names are suggested. The numeric aliases are accepted but not offered.
         if (args.length == 1) {
-            String p = args[0].toLowerCase();
+            String partial = args[0].toLowerCase();
             for (String m : new String[]{"survival", "creative", "adventure", "spectator"}) {
-                if (m.startsWith(p)) list.add(m);
+                if (m.startsWith(partial)) list.add(m);
             }
             return list;
         }
         if (args.length == 2) {
-            String p2 = args[1].toLowerCase();
+            String partial = args[1].toLowerCase();
             // The second argument suggests names from visibleNamesFor, filtered by prefix ignoring
             // case.
             for (String name : plugin.visibleNamesFor(sender)) {
-                if (name.toLowerCase().startsWith(p2)) list.add(name);
+                if (name.toLowerCase().startsWith(partial)) list.add(name);
             }
             return list;
         }
