@@ -65,7 +65,7 @@ public class HomeCommand implements CommandExecutor, TabCompleter, Listener {
         FileConfiguration config = plugin.getConfig();
         FileConfiguration data  = plugin.getDataManager().getData();
         if (sender instanceof Player) {
-            if (!((Player) sender).hasPermission(config.getString("Home.Permission", "muteessentials.home"))) {
+            if (!sender.hasPermission(config.getString("Home.Permission", "muteessentials.home"))) {
                 sender.sendMessage(messages.getWithPrefix("General.NoPermission", (Player) sender));
                 return true;
             }
@@ -107,8 +107,8 @@ public class HomeCommand implements CommandExecutor, TabCompleter, Listener {
                                 // The limit is inclusive. With MaxHomes 5, a player holding 5
                                 // homes cannot create a sixth without
                                 // <Home.Permission>.ignoreMaxHomes.
-                                if (!(homesSize >= config.getInt("Home.MaxHomes", 5)) || ((Player) sender).hasPermission(config.getString("Home.Permission", "muteessentials.home") + ".ignoreMaxHomes")) {
-                                    ((Player)sender).sendMessage(messages.getWithPrefix("HomeSystem.HomeCreated", (Player) sender));
+                                if (!(homesSize >= config.getInt("Home.MaxHomes", 5)) || sender.hasPermission(config.getString("Home.Permission", "muteessentials.home") + ".ignoreMaxHomes")) {
+                                    sender.sendMessage(messages.getWithPrefix("HomeSystem.HomeCreated", (Player) sender));
                                     ((Player)sender).playSound((Player) sender, Sound.ENTITY_PLAYER_LEVELUP, 100, 1);
                                     // Stores the player's current position. The world is saved by
                                     // name and looked up again on teleport.
@@ -179,10 +179,10 @@ public class HomeCommand implements CommandExecutor, TabCompleter, Listener {
                                     .replace("%HOMES%", joined)
                                     .replace("%PAGE%", String.valueOf(page))
                                     .replace("%TOTAL%", String.valueOf(totalPages));
-                            ((Player)sender).sendMessage(line);
+                            sender.sendMessage(line);
                             return true;
                         } else {
-                            ((Player)sender).sendMessage(messages.getWithPrefix("HomeSystem.NoHomes", (Player) sender));
+                            sender.sendMessage(messages.getWithPrefix("HomeSystem.NoHomes", (Player) sender));
                             ((Player)sender).playSound((Player) sender, Sound.BLOCK_NOTE_BLOCK_IRON_XYLOPHONE, 100, 0);
                             return true;
                         }
@@ -196,10 +196,10 @@ public class HomeCommand implements CommandExecutor, TabCompleter, Listener {
                                 // integer division, so 2500 ms remaining shows as 2 seconds, and
                                 // anything under 1000 ms counts as 0 and lets the teleport
                                 // through.
-                                if (teleportCooldowns.containsKey(playerUUID) && !((Player)sender).hasPermission(config.getString("Home.Permission", "muteessentials.home") + ".ignoreCooldown")) {
+                                if (teleportCooldowns.containsKey(playerUUID) && !sender.hasPermission(config.getString("Home.Permission", "muteessentials.home") + ".ignoreCooldown")) {
                                     long timeLeft = (teleportCooldowns.get(playerUUID) - System.currentTimeMillis()) / 1000;
                                     if (timeLeft > 0) {
-                                        ((Player)sender).sendMessage(messages.getWithPrefix("HomeSystem.TeleportCooldown", (Player) sender).replace("%SECONDS%", String.valueOf(timeLeft)));
+                                        sender.sendMessage(messages.getWithPrefix("HomeSystem.TeleportCooldown", (Player) sender).replace("%SECONDS%", String.valueOf(timeLeft)));
                                         ((Player)sender).playSound(((Player)sender).getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 1, 0.5F);
                                         return true;
                                     }
@@ -218,12 +218,12 @@ public class HomeCommand implements CommandExecutor, TabCompleter, Listener {
                     case "reload":
                         // reload needs <Home.Permission>.reload on top of the base permission
                         // checked above.
-                        if (((Player)sender).hasPermission(config.getString("Home.Permission", "muteessentials.home") + ".reload")) {
+                        if (sender.hasPermission(config.getString("Home.Permission", "muteessentials.home") + ".reload")) {
                             plugin.getDataManager().reload();
                             sender.sendMessage(messages.getWithPrefix("HomeSystem.ReloadSuccess", (Player) sender));
                             ((Player)sender).playSound((Player) sender, Sound.ENTITY_PLAYER_LEVELUP, 100, 0);
                         } else {
-                            ((Player)sender).sendMessage(messages.getWithPrefix("General.NoPermission", (Player) sender));
+                            sender.sendMessage(messages.getWithPrefix("General.NoPermission", (Player) sender));
                             return true;
                         }
                         break;
@@ -315,7 +315,7 @@ public class HomeCommand implements CommandExecutor, TabCompleter, Listener {
                 for (String sub : new String[]{"create","delete","tp","list","reload"}) {
                     if (sub.startsWith(partial)) {
                         // reload is suggested only to players who hold its permission.
-                        if (!sub.equals("reload") || ((Player)sender).hasPermission(plugin.getConfig().getString("Home.Permission","muteessentials.home") + ".reload")) {
+                        if (!sub.equals("reload") || sender.hasPermission(plugin.getConfig().getString("Home.Permission","muteessentials.home") + ".reload")) {
                             list.add(sub);
                         }
                     }
