@@ -191,7 +191,6 @@ public class HomeCommand implements CommandExecutor, TabCompleter, Listener {
                         if (args.length == 2) {
                             if (data.isSet(homePath)) {
                                 UUID playerUUID = ((Player)sender).getUniqueId();
-                                Integer teleportCooldown = config.getInt("Home.TeleportCooldown", 3);
                                 // Players with .ignoreCooldown skip this check. timeLeft uses
                                 // integer division, so 2500 ms remaining shows as 2 seconds, and
                                 // anything under 1000 ms counts as 0 and lets the teleport
