@@ -43,8 +43,7 @@ public class MaintenanceCommand implements CommandExecutor, TabCompleter {
 
         // With no argument, the current state is toggled.
         if (args.length == 0) {
-            boolean newState = !currentState;
-            setMaintenance(newState, config, messages, sender);
+            setMaintenance(!currentState, config, messages, sender);
             return true;
         }
 
@@ -75,8 +74,7 @@ public class MaintenanceCommand implements CommandExecutor, TabCompleter {
         config.set("Maintenance.Enabled", enabled);
         plugin.saveConfig();
 
-        String message = messages.getWithPrefix(enabled ? "Maintenance.Enabled" : "Maintenance.Disabled");
-        Bukkit.broadcastMessage(message);
+        Bukkit.broadcastMessage(messages.getWithPrefix(enabled ? "Maintenance.Enabled" : "Maintenance.Disabled"));
 
         if (enabled) {
             String bypassPermission = config.getString("Maintenance.BypassPermission", "muteessentials.maintenance.bypass");
