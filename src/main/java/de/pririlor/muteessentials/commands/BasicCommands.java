@@ -643,7 +643,7 @@ public class BasicCommands implements CommandExecutor, TabCompleter, Listener {
 
     /** When a viewed player logs out, closes open /invsee and /enderchest views on them. */
     @EventHandler
-    public void onViewedPlayerQuit(org.bukkit.event.player.PlayerQuitEvent event) {
+    public void onViewedPlayerQuit(PlayerQuitEvent event) {
         Player leaving = event.getPlayer();
         // Loops over a copy, since closing a view removes that viewer from the list being read.
         // The leaving player's own view is left alone.

@@ -169,7 +169,7 @@ public class MoneyCommand implements CommandExecutor, TabCompleter {
     private boolean handleBaltop(CommandSender sender) {
         // At most ten entries are requested. The list order alone sets the positions, which are
         // numbered from 1.
-        java.util.List<de.pririlor.muteessentials.storage.StorageManager.BaltopEntry> top =
+        List<de.pririlor.muteessentials.storage.StorageManager.BaltopEntry> top =
                 plugin.getEconomy().top(10);
         if (top.isEmpty()) {
             sender.sendMessage(plugin.getMessages().getWithPrefix("Money.NoData", sender instanceof Player p ? p : null));

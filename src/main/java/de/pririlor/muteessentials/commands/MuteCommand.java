@@ -148,7 +148,7 @@ public class MuteCommand implements CommandExecutor, TabCompleter {
         if (sender instanceof Player muter) {
             // Rank is compared only for online targets, so offline players can be muted regardless
             // of rank. Equal priority is also refused.
-            org.bukkit.entity.Player onlineTarget = target.getPlayer();
+            Player onlineTarget = target.getPlayer();
             if (onlineTarget != null && onlineTarget.isOnline()) {
                 de.pririlor.muteessentials.utils.PrefixManager pm = plugin.getPrefixManager();
                 if (pm.getModerationPriority(onlineTarget) >= pm.getModerationPriority(muter)) {
@@ -257,7 +257,7 @@ public class MuteCommand implements CommandExecutor, TabCompleter {
             // Erstes Argument: list, unmute oder Spielername
             completions.add("list");
             completions.add("unmute");
-            for (org.bukkit.entity.Player player : org.bukkit.Bukkit.getOnlinePlayers()) {
+            for (Player player : org.bukkit.Bukkit.getOnlinePlayers()) {
                 completions.add(player.getName());
             }
         } else if (args.length == 2) {
