@@ -168,13 +168,13 @@ public class PlayerReportCommand implements CommandExecutor, TabCompleter {
             if (data.getBoolean("Reports." + key + ".closed", false)) continue; // geschlossene auslassen
             String r = data.getString("Reports." + key + ".reporter", "?");
             String t = data.getString("Reports." + key + ".target", "?");
-            String since = data.getString("Reports." + key + ".reason", "?");
+            String reason = data.getString("Reports." + key + ".reason", "?");
             String time = data.getString("Reports." + key + ".timestamp", "?");
             String entry = plugin.getMessages().get("ReportList.Entry", viewer)
                     .replace("%ID%", key)
                     .replace("%REPORTER%", r)
                     .replace("%TARGET%", t)
-                    .replace("%REASON%", since)
+                    .replace("%REASON%", reason)
                     .replace("%TIME%", time);
             entries.add(entry);
         }
