@@ -52,7 +52,7 @@ public class ReloadCommand implements CommandExecutor {
 
             // Erfolgsmeldung mit aktuell geladener Sprache
             sender.sendMessage(plugin.getMessages().getWithPrefix("Reload.Success",
-                    sender instanceof Player pp2 ? pp2 : null).replace("%LANG%", plugin.getMessages().getLanguage()));
+                    sender instanceof Player pp ? pp : null).replace("%LANG%", plugin.getMessages().getLanguage()));
             return true;
 
             // /mues testerror — protokolliert einen Testfehler im Log.
@@ -68,7 +68,7 @@ public class ReloadCommand implements CommandExecutor {
                     "Test error triggered by " + sender.getName(),
                     new RuntimeException("Test error from /mues testerror"));
             sender.sendMessage(plugin.getMessages().getWithPrefix("UpdateSystem.TestErrorLogged",
-                    sender instanceof Player pp3 ? pp3 : null));
+                    sender instanceof Player pp ? pp : null));
             return true;
 
             // /mues update [download] — prüfen bzw. herunterladen + installieren (Update-Permission).
