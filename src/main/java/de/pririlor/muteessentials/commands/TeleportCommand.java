@@ -236,21 +236,21 @@ public class TeleportCommand implements CommandExecutor, TabCompleter, Listener 
      * The first argument is the player who moves. A countdown of 0 or less teleports at once.
      * Otherwise the warmup runs, and if the target has left by the end, nothing happens.
      */
-    public void teleportPlayerWithCountdown(Player requester, Player target) {
+    public void teleportPlayerWithCountdown(Player traveller, Player target) {
         int countdown = plugin.getConfig().getInt("TPA.TeleportCountdown", 3);
         if (countdown <= 0) {
-            requester.teleport(target.getLocation());
-            requester.sendMessage(getMessage("TPA.TeleportSuccess", requester).replace("%PLAYER%", plugin.nameFor(requester, target)));
-            requester.playSound(requester.getLocation(), Sound.ENTITY_ENDERMAN_TELEPORT, 1.0f, 1.0f);
+            traveller.teleport(target.getLocation());
+            traveller.sendMessage(getMessage("TPA.TeleportSuccess", traveller).replace("%PLAYER%", plugin.nameFor(traveller, target)));
+            traveller.playSound(traveller.getLocation(), Sound.ENTITY_ENDERMAN_TELEPORT, 1.0f, 1.0f);
             return;
         }
 
-        requester.sendMessage(getMessage("TPA.TeleportStarting", requester));
-        plugin.getWarmups().start(requester, countdown, () -> {
+        traveller.sendMessage(getMessage("TPA.TeleportStarting", traveller));
+        plugin.getWarmups().start(traveller, countdown, () -> {
             if (!target.isOnline()) return;
-            requester.teleport(target.getLocation());
-            requester.sendMessage(getMessage("TPA.TeleportSuccess", requester).replace("%PLAYER%", plugin.nameFor(requester, target)));
-        }, () -> requester.sendMessage(getMessage("TPA.TeleportCancelled", requester)));
+            traveller.teleport(target.getLocation());
+            traveller.sendMessage(getMessage("TPA.TeleportSuccess", traveller).replace("%PLAYER%", plugin.nameFor(traveller, target)));
+        }, () -> traveller.sendMessage(getMessage("TPA.TeleportCancelled", traveller)));
     }
 
     @Override
