@@ -89,7 +89,7 @@ public class WarnCommand implements CommandExecutor, TabCompleter {
             target = online;
         }
 
-        // Rang-Prüfung: Warnen higher Ränge nicht
+        // Rang-Prüfung: höhere Ränge nicht warnen
         Player onlineTarget = target.getPlayer();
         // The rank check runs only when a player warns an online target; console warnings and
         // offline targets skip it. Equal priority also blocks.
