@@ -129,12 +129,11 @@ public class PlayerReportCommand implements CommandExecutor, TabCompleter {
         // Staff benachrichtigen
         for (Player admin : Bukkit.getOnlinePlayers()) {
             if (admin.hasPermission("muteessentials.reports.see")) {
-                String msg = plugin.getMessages().getWithPrefix("ReportSystem.StaffNotify", admin)
+                admin.sendMessage(plugin.getMessages().getWithPrefix("ReportSystem.StaffNotify", admin)
                         .replace("%REPORTER%", p.getName())
                         .replace("%TARGET%", target.getName())
                         .replace("%REASON%", reasonText)
-                        .replace("%ID%", String.valueOf(id));
-                admin.sendMessage(msg);
+                        .replace("%ID%", String.valueOf(id)));
             }
         }
         return true;
@@ -170,13 +169,12 @@ public class PlayerReportCommand implements CommandExecutor, TabCompleter {
             String t = data.getString("Reports." + key + ".target", "?");
             String reason = data.getString("Reports." + key + ".reason", "?");
             String time = data.getString("Reports." + key + ".timestamp", "?");
-            String entry = plugin.getMessages().get("ReportList.Entry", viewer)
+            entries.add(plugin.getMessages().get("ReportList.Entry", viewer)
                     .replace("%ID%", key)
                     .replace("%REPORTER%", r)
                     .replace("%TARGET%", t)
                     .replace("%REASON%", reason)
-                    .replace("%TIME%", time);
-            entries.add(entry);
+                    .replace("%TIME%", time));
         }
         // Also covers a Reports section that holds only the counter or only closed reports.
         if (entries.isEmpty()) {
