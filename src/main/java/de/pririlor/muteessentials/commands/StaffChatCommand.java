@@ -49,8 +49,7 @@ public class StaffChatCommand implements CommandExecutor {
             return true;
         }
         // Arguments are rejoined with single spaces.
-        String message = String.join(" ", args);
-        sendStaffMessage(player, message);
+        sendStaffMessage(player, String.join(" ", args));
         return true;
     }
 
@@ -67,10 +66,9 @@ public class StaffChatCommand implements CommandExecutor {
             if (online.hasPermission(permission)) {
                 // The format is resolved once per recipient. %MESSAGE% is replaced last, so
                 // placeholder text typed inside the message is left as written.
-                String formatted = messages.get("StaffChat.Format", online)
+                online.sendMessage(messages.get("StaffChat.Format", online)
                         .replace("%PLAYER%", sender.getName())
-                        .replace("%MESSAGE%", message);
-                online.sendMessage(formatted);
+                        .replace("%MESSAGE%", message));
             }
         }
     }
