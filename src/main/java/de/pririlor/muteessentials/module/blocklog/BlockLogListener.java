@@ -441,13 +441,11 @@ public class BlockLogListener implements Listener {
         String oldData = to.getBlockData().getAsString();
 
         // Log one tick later (when block is actually filled)
-        String finalUuid = uuid;
-        String finalName = name;
         // The lambda reads the target's type and data when it runs, so it records whatever is
         // there one tick later. oldType and oldData were captured before the flow and still
         // describe the block it replaced.
         Bukkit.getScheduler().runTaskLater(plugin, () -> logPlace(
-                        to, finalUuid, finalName,
+                        to, uuid, name,
                         to.getType().name(), to.getBlockData().getAsString(),
                         oldType, oldData),
                 1L);
@@ -560,8 +558,7 @@ public class BlockLogListener implements Listener {
                 newState.getType().name(), newState.getBlockData().getAsString(),
                 block.getType().name(), block.getBlockData().getAsString());
 
-        String k = key(block.getLocation());
-        rememberFlowOwner(k, ownerUuid, ownerName);
+        rememberFlowOwner(key(block.getLocation()), ownerUuid, ownerName);
     }
 
 
