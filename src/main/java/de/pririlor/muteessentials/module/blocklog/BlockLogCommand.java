@@ -703,19 +703,19 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
                 .replace("%BLOCK%", entry.blockType().toLowerCase().replace("_", " "));
 
         String placeholder = "";
-        String placeholderIndex = template.replace("", placeholder)
+        String line = template.replace("", placeholder)
                 .replace("", String.valueOf(entry.x()))
                 .replace("", String.valueOf(entry.y()))
                 .replace("", String.valueOf(entry.z()));
 
-        int idx = placeholderIndex.indexOf(placeholder);
+        int idx = line.indexOf(placeholder);
         TextComponent root = new TextComponent();
         if (idx < 0) {
-            root.addExtra(new TextComponent(placeholderIndex));
+            root.addExtra(new TextComponent(line));
             return root;
         }
-        String before = placeholderIndex.substring(0, idx);
-        String after = placeholderIndex.substring(idx + placeholder.length());
+        String before = line.substring(0, idx);
+        String after = line.substring(idx + placeholder.length());
         String coordText = entry.x() + " " + entry.y() + " " + entry.z();
         String tpCmd = "" + entry.world() + " " + entry.x() + " " + entry.y() + " " + entry.z();
         TextComponent coords = new TextComponent(coordText);
@@ -789,9 +789,9 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
             int maxY = world.getMaxHeight() - 1;
             if (y < minY) y = minY;
             if (y > maxY) y = maxY;
-            int worldBorder = (int) world.getWorldBorder().getSize() / 2;
+            int borderRadius = (int) world.getWorldBorder().getSize() / 2;
             Location center = world.getWorldBorder().getCenter();
-            if (Math.abs(x - center.getX()) > worldBorder || Math.abs(z - center.getZ()) > worldBorder) {
+            if (Math.abs(x - center.getX()) > borderRadius || Math.abs(z - center.getZ()) > borderRadius) {
                 player.sendMessage(plugin.getMessages().getWithPrefix("BlockLog.TpOutsideBorder", player));
                 return;
             }
@@ -843,9 +843,9 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
             String dataStr = entry.oldBlockData();
             if (FARMLAND_CROPS.contains(entry.blockType())) {
                 Block below = block.getRelative(BlockFace.DOWN);
-                Material bp = below.getType();
-                if (bp == Material.DIRT || bp == Material.GRASS_BLOCK || bp == Material.COARSE_DIRT
-                        || bp == Material.ROOTED_DIRT || bp == Material.DIRT_PATH || bp == Material.MUD) {
+                Material belowType = below.getType();
+                if (belowType == Material.DIRT || belowType == Material.GRASS_BLOCK || belowType == Material.COARSE_DIRT
+                        || belowType == Material.ROOTED_DIRT || belowType == Material.DIRT_PATH || belowType == Material.MUD) {
                     below.setType(Material.FARMLAND, false);
                 }
             }
