@@ -117,7 +117,7 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
         if (args.length == 2) {
             String sub = args[0].toLowerCase();
             if (sub.equals("death") || sub.equals("") || sub.equals("deathrestore") || sub.equals("")) {
-                return filterStartsWith(Bukkit.getOnlinePlayers().stream().map(Player::getName).collect(java.util.stream.Collectors.toList()), args[1]);
+                return filterStartsWith(Bukkit.getOnlinePlayers().stream().map(Player::getName).collect(Collectors.toList()), args[1]);
             }
             if (sub.equals("") || sub.equals("lookup") || sub.equals("") || sub.equals("rollback") || sub.equals("") || sub.equals("restore")) {
                 return filterStartsWith(Bukkit.getOnlinePlayers().stream().map(Player::getName).collect(Collectors.toList()), args[1]);
@@ -154,7 +154,7 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
 
     private List<String> filterStartsWith(List<String> options, String input) {
         String lower = input.toLowerCase();
-        return options.stream().filter(s -> s.toLowerCase().startsWith(lower)).collect(java.util.stream.Collectors.toList());
+        return options.stream().filter(s -> s.toLowerCase().startsWith(lower)).collect(Collectors.toList());
     }
 
     private void toggleInspect(Player player) {
@@ -341,7 +341,7 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
                 List<Map.Entry<String, Integer>> topBlocks = blockCounts.entrySet().stream()
                         .sorted((a, b) -> b.getValue() - a.getValue())
                         .limit(5)
-                        .collect(java.util.stream.Collectors.toList());
+                        .collect(Collectors.toList());
                 StringBuilder blockLine = new StringBuilder();
                 for (var e : topBlocks) {
                     if (blockLine.length() > 0) blockLine.append("");
@@ -358,7 +358,7 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
 
                 if (finalPlayer != null) {
                     String rollbackCmd = "/blocklog rollback " + finalPlayer + " " + finalTimeArg + (finalRadiusArg.isEmpty() ? "" : " " + finalRadiusArg);
-                    net.md_5.bungee.api.chat.TextComponent click = new net.md_5.bungee.api.chat.TextComponent(color(plugin.getMessages().get("BlockLog.LookupClickRollback", player)));
+                    TextComponent click = new TextComponent(color(plugin.getMessages().get("BlockLog.LookupClickRollback", player)));
                     click.setClickEvent(new net.md_5.bungee.api.chat.ClickEvent(net.md_5.bungee.api.chat.ClickEvent.Action.RUN_COMMAND, rollbackCmd));
                     click.setHoverEvent(new net.md_5.bungee.api.chat.HoverEvent(net.md_5.bungee.api.chat.HoverEvent.Action.SHOW_TEXT, new net.md_5.bungee.api.chat.hover.content.Text(rollbackCmd)));
                     player.spigot().sendMessage(click);
@@ -535,7 +535,7 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
                 }
 
                 long untilTimestamp = entries.get(0).timestamp();
-                java.util.Collections.reverse(entries);
+                Collections.reverse(entries);
                 applyRollbackChunked(entries, false, () -> Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                     int count = database.restore(targetPlayer, targetUuid, worldName, px, py, pz, finalRadius, sinceTimestamp, untilTimestamp);
                     Bukkit.getScheduler().runTask(plugin, () -> {
@@ -576,7 +576,7 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
                             .replace("", String.valueOf(d.x()))
                             .replace("", String.valueOf(d.y()))
                             .replace("", String.valueOf(d.z()));
-                    net.md_5.bungee.api.chat.TextComponent tc = new net.md_5.bungee.api.chat.TextComponent(color(line));
+                    TextComponent tc = new TextComponent(color(line));
                     String cmd = "/blocklog deathrestore " + target + " " + i;
                     tc.setClickEvent(new net.md_5.bungee.api.chat.ClickEvent(net.md_5.bungee.api.chat.ClickEvent.Action.RUN_COMMAND, cmd));
                     tc.setHoverEvent(new net.md_5.bungee.api.chat.HoverEvent(net.md_5.bungee.api.chat.HoverEvent.Action.SHOW_TEXT,
@@ -637,7 +637,7 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
                         int given = 0;
                         for (ItemStack it : items) {
                             if (it == null) continue;
-                            java.util.HashMap<Integer, ItemStack> overflow = recipient.getInventory().addItem(it);
+                            HashMap<Integer, ItemStack> overflow = recipient.getInventory().addItem(it);
                             for (ItemStack o : overflow.values()) recipient.getWorld().dropItemNaturally(recipient.getLocation(), o);
                             given++;
                         }
@@ -915,17 +915,17 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
     }
 
     // Removes nearby dropped items up to the amounts that were just put back into the container.
-    private void removeDuplicatedDrops(Block block, org.bukkit.inventory.ItemStack[] restored) {
+    private void removeDuplicatedDrops(Block block, ItemStack[] restored) {
         if (restored == null) return;
-        java.util.Map<org.bukkit.Material, Integer> budget = new java.util.HashMap<>();
-        for (org.bukkit.inventory.ItemStack item : restored) {
-            if (item == null || item.getType() == org.bukkit.Material.AIR) continue;
+        Map<Material, Integer> budget = new HashMap<>();
+        for (ItemStack item : restored) {
+            if (item == null || item.getType() == Material.AIR) continue;
             budget.merge(item.getType(), item.getAmount(), Integer::sum);
         }
         if (budget.isEmpty()) return;
         for (org.bukkit.entity.Entity entity : block.getWorld().getNearbyEntities(block.getLocation().add(0.5, 0.5, 0.5), 6, 6, 6)) {
             if (!(entity instanceof org.bukkit.entity.Item dropped)) continue;
-            org.bukkit.inventory.ItemStack stack = dropped.getItemStack();
+            ItemStack stack = dropped.getItemStack();
             Integer left = budget.get(stack.getType());
             if (left == null || left <= 0) continue;
             int take = Math.min(left, stack.getAmount());
@@ -943,7 +943,7 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
         String body = stateData.substring(3);
         String[] parts = body.split("", -1);
         if (parts.length < 2) return;
-        org.bukkit.inventory.ItemStack[] items = StateSerializer.deserializeItemsForLog(before ? parts[0] : parts[1]);
+        ItemStack[] items = StateSerializer.deserializeItemsForLog(before ? parts[0] : parts[1]);
         if (items == null) return;
         if (!(block.getState(false) instanceof org.bukkit.block.Container container)) return;
         org.bukkit.inventory.Inventory inventory = container.getInventory();
@@ -988,17 +988,17 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
         return block.getRelative(side);
     }
 
-    private org.bukkit.block.BlockFace clockwise(org.bukkit.block.BlockFace face) {
+    private BlockFace clockwise(BlockFace face) {
         return switch (face) {
-            case NORTH -> org.bukkit.block.BlockFace.EAST;
-            case EAST -> org.bukkit.block.BlockFace.SOUTH;
-            case SOUTH -> org.bukkit.block.BlockFace.WEST;
-            case WEST -> org.bukkit.block.BlockFace.NORTH;
+            case NORTH -> BlockFace.EAST;
+            case EAST -> BlockFace.SOUTH;
+            case SOUTH -> BlockFace.WEST;
+            case WEST -> BlockFace.NORTH;
             default -> face;
         };
     }
 
-    private org.bukkit.block.BlockFace counterClockwise(org.bukkit.block.BlockFace face) {
+    private BlockFace counterClockwise(BlockFace face) {
         return clockwise(clockwise(clockwise(face)));
     }
 
@@ -1011,8 +1011,8 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
         org.bukkit.inventory.Inventory inv = container instanceof org.bukkit.block.Chest chest
                 ? chest.getBlockInventory()
                 : container.getInventory();
-        for (org.bukkit.inventory.ItemStack item : inv.getContents()) {
-            if (item != null && item.getType() != org.bukkit.Material.AIR) {
+        for (ItemStack item : inv.getContents()) {
+            if (item != null && item.getType() != Material.AIR) {
                 block.getWorld().dropItemNaturally(block.getLocation().add(0.5, 0.5, 0.5), item.clone());
             }
         }
@@ -1039,9 +1039,9 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
     }
 
     private void setBlockFromEntry(Block block, String type, String data) {
-        org.bukkit.Material mat;
+        Material mat;
         try {
-            mat = org.bukkit.Material.valueOf(type);
+            mat = Material.valueOf(type);
             block.setType(mat, false);
         } catch (IllegalArgumentException ignored) {
             return;

@@ -34,7 +34,7 @@ public class BlockLogDatabase {
     private static final long DROP_WARN_INTERVAL_NANOS = 30_000_000_000L;
 
     // "#"-prefixed non-player sources that are still logged. Any other "#" source is discarded.
-    private static final java.util.Set<String> KEEP_NATURAL = java.util.Set.of(
+    private static final Set<String> KEEP_NATURAL = Set.of(
             "#explosion","#tnt","#tnt_minecart","#minecart_tnt","#creeper","#wither","#wither_skeleton",
             "#wither_skull","#ender_dragon","#ghast","#fireball","#small_fireball","#dragon_fireball",
             "#end_crystal","#wind_charge","#breeze_wind_charge","#respawn_anchor","#bed",

@@ -612,7 +612,7 @@ public class BlockLogListener implements Listener {
 
     /** Logs bulk block-state changes (structure growth, fertilization) as places
      *  attributed to one actor, using each new state against the current block. */
-    private void logStateChanges(java.util.List<BlockState> states, String uuid, String name) {
+    private void logStateChanges(List<BlockState> states, String uuid, String name) {
         for (BlockState state : states) {
             Block block = state.getBlock();
             logPlace(block, uuid, name, state.getType().name(), state.getBlockData().getAsString(),
@@ -641,7 +641,7 @@ public class BlockLogListener implements Listener {
      * an der Zielposition (origin.relative(direction)). Zuvor werden abhängige Blöcke,
      * die dabei abfallen, als Break geloggt.
      */
-    private void logPiston(java.util.List<Block> blocks, BlockFace direction) {
+    private void logPiston(List<Block> blocks, BlockFace direction) {
         // Blöcke, die nicht von dem Piston selbst bewegt werden, sondern physisch
         // zerstört werden (z.B. Fackeln an Seiten) — einzeln
         // loggen, weil Bukkit sie nicht in getBlocks() enumeriert.
@@ -783,7 +783,7 @@ public class BlockLogListener implements Listener {
     @EventHandler
     public void onPlayerDeath(PlayerDeathEvent event) {
         Player player = event.getEntity();
-        java.util.List<ItemStack> drops = event.getDrops();
+        List<ItemStack> drops = event.getDrops();
         if (drops.isEmpty()) return;
         ItemStack[] items = drops.toArray(new ItemStack[0]);
         String stateData = "D:" + StateSerializer.serializeItemsForLog(items);
