@@ -440,10 +440,8 @@ public class BlockLogDatabase {
 
         StringBuilder sql = new StringBuilder();
         // Explicit column list (not SELECT *): readEntry resolves columns by name.
-        String cols = "timestamp, player_uuid, player_name, action, world, x, y, z, "
-                + "block_type, old_block_type, block_data, old_block_data, state_data";
         sql.append("SELECT ")
-           .append(cols)
+           .append(SELECT_COLS)
            .append(" FROM block_log WHERE timestamp >= ?");
 
         List<Object> params = new ArrayList<>();
@@ -612,8 +610,7 @@ public class BlockLogDatabase {
         List<LogEntry> results = new ArrayList<>();
         if (unavailable()) return results;
         StringBuilder sql = new StringBuilder();
-        sql.append("SELECT ").append("timestamp, player_uuid, player_name, action, world, x, y, z, "
-                + "block_type, old_block_type, block_data, old_block_data, state_data").append(" FROM block_log WHERE ");
+        sql.append("SELECT ").append(SELECT_COLS).append(" FROM block_log WHERE ");
         List<Object> params = new ArrayList<>();
 
         // With a UUID, rows match on either the name or the UUID, so entries stored under an
