@@ -595,7 +595,7 @@ public class BlockLogDatabase {
 
     // ── Rollback / Restore ───────────────────────────────────────────────────
 
-    /** Logs + skips instead of NPE when the SQLite connection failed during init (e.g. locked file). */
+    /** Logs and returns true when the SQLite connection failed during init (e.g. locked file), so the caller skips its query. */
     private boolean unavailable() {
         // Checks only for null, not for a closed connection.
         if (connection != null) return false;
