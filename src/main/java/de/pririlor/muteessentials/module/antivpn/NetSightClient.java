@@ -42,7 +42,7 @@ public class NetSightClient {
         this.token = token;
         this.cacheTtlMillis = cacheTtlMillis;
         this.http = HttpClient.newBuilder()
-                              .connectTimeout(java.time.Duration.ofSeconds(3))
+                              .connectTimeout(Duration.ofSeconds(3))
                               .followRedirects(HttpClient.Redirect.NORMAL)
                               .build();
     }
@@ -120,7 +120,7 @@ public class NetSightClient {
                                          .uri(URI.create(apiUrl + "?ip=" + URLEncoder.encode(ip, StandardCharsets.UTF_8)))
                                          .header("X-MC-Token", token)
                                          .header("User-Agent", "MuteEssentials-AntiVPN/" + plugin.getDescription().getVersion())
-                                         .timeout(java.time.Duration.ofMillis(REQUEST_DEADLINE_MILLIS))
+                                         .timeout(Duration.ofMillis(REQUEST_DEADLINE_MILLIS))
                                          .GET()
                                          .build();
             pending = http.sendAsync(req, HttpResponse.BodyHandlers.ofString());
