@@ -240,7 +240,7 @@ public class ChestLockListener implements Listener {
             // mirror a trust change onto the partner half so the whole pair shares trust
             // (untrust must strip the same players, else a removed user keeps access to
             // the other half).
-            org.bukkit.block.Block neighbor = findDoubleChestNeighbor(block);
+            Block neighbor = findDoubleChestNeighbor(block);
             // The reply reflects only the clicked half's result. The partner update's result is
             // ignored, so a pair with mismatched trust still reports the clicked half.
             if (p.action() == PendingAction.TRUST) {
