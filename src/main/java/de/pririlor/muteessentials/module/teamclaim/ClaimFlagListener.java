@@ -329,7 +329,7 @@ public class ClaimFlagListener implements Listener {
     // =========================================================
 
     /** UUID → laufende Partikel-Task-ID */
-    private static final java.util.Map<UUID, Integer> particleTasks = new java.util.HashMap<>();
+    private static final Map<UUID, Integer> particleTasks = new HashMap<>();
 
     /**
      * Zeigt die Kanten des Quaders zwischen pos1 und pos2 als Flammen-Partikel an.
@@ -342,7 +342,7 @@ public class ClaimFlagListener implements Listener {
      * @param pos2    gegenüberliegende Ecke
      */
     public static void showBorderParticles(
-            de.pririlor.muteessentials.MuteEssentials plugin,
+            MuteEssentials plugin,
             Player player, Location pos1, Location pos2) {
 
         // Alte Task stoppen
