@@ -332,7 +332,7 @@ public class TeamClaimManager {
         String id = String.valueOf(nextId);
         String base = "Clans." + clanName + ".claims." + id;
 
-        org.bukkit.World world = pos1.getWorld();
+        World world = pos1.getWorld();
         data.set(base + ".world", world.getName());
         data.set(base + ".x1", pos1.getBlockX());
         // Y always spans the full world height, so a claim is a column covering the whole
@@ -353,7 +353,7 @@ public class TeamClaimManager {
         // Integer division truncates toward zero. For X -3 and 0 the center is -1.
         int cx = (pos1.getBlockX() + pos2.getBlockX()) / 2;
         int cz = (pos1.getBlockZ() + pos2.getBlockZ()) / 2;
-        org.bukkit.World world = pos1.getWorld();
+        World world = pos1.getWorld();
         if (world == null) return;
         // The height is read on the calling thread. The block itself is changed in a task run by
         // the Bukkit scheduler.
