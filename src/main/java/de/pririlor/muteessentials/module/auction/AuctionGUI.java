@@ -231,21 +231,20 @@ public class AuctionGUI implements Listener {
         // menu is open.
         if (!MenuHolder.isMenu(event.getView().getTopInventory(), MENU_ID)) return;
         String t = event.getView().getTitle();
-        if (!(event.getWhoClicked() instanceof Player clicker)) return;
+        if (!(event.getWhoClicked() instanceof Player player)) return;
         {
             // The admin map takes precedence because the admin title is not compared. It is set
             // only while an admin listing view is open.
-            boolean isAdminView = adminViewing.containsKey(clicker.getUniqueId());
+            boolean isAdminView = adminViewing.containsKey(player.getUniqueId());
             // Prefix match, because the main title ends with a page suffix such as " (3)".
-            boolean isAuction = !isAdminView && t.startsWith(color(plugin.getMessages().get("Auction.Title", clicker)));
-            boolean isMyListings = !isAdminView && t.equals(color(plugin.getMessages().get("Auction.MyListingsTitle", clicker)));
-            boolean isMail = !isAdminView && t.equals(color(plugin.getMessages().get("Auction.MailTitle", clicker)));
+            boolean isAuction = !isAdminView && t.startsWith(color(plugin.getMessages().get("Auction.Title", player)));
+            boolean isMyListings = !isAdminView && t.equals(color(plugin.getMessages().get("Auction.MyListingsTitle", player)));
+            boolean isMail = !isAdminView && t.equals(color(plugin.getMessages().get("Auction.MailTitle", player)));
             if (!isAuction && !isMyListings && !isMail && !isAdminView) return;
 
             // Cancelled before the slot checks, so clicks in the player's own inventory are
             // blocked as well while a menu is open.
             event.setCancelled(true);
-            Player player = clicker;
 
             ItemStack clicked = event.getCurrentItem();
             if (clicked == null || clicked.getType() == Material.AIR) return;
