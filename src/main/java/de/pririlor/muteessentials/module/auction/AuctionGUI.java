@@ -230,16 +230,16 @@ public class AuctionGUI implements Listener {
         // Menus are recognised by their holder first. The title then tells which kind of auction
         // menu is open.
         if (!MenuHolder.isMenu(event.getView().getTopInventory(), MENU_ID)) return;
-        String t = event.getView().getTitle();
+        String title = event.getView().getTitle();
         if (!(event.getWhoClicked() instanceof Player player)) return;
         {
             // The admin map takes precedence because the admin title is not compared. It is set
             // only while an admin listing view is open.
             boolean isAdminView = adminViewing.containsKey(player.getUniqueId());
             // Prefix match, because the main title ends with a page suffix such as " (3)".
-            boolean isAuction = !isAdminView && t.startsWith(color(plugin.getMessages().get("Auction.Title", player)));
-            boolean isMyListings = !isAdminView && t.equals(color(plugin.getMessages().get("Auction.MyListingsTitle", player)));
-            boolean isMail = !isAdminView && t.equals(color(plugin.getMessages().get("Auction.MailTitle", player)));
+            boolean isAuction = !isAdminView && title.startsWith(color(plugin.getMessages().get("Auction.Title", player)));
+            boolean isMyListings = !isAdminView && title.equals(color(plugin.getMessages().get("Auction.MyListingsTitle", player)));
+            boolean isMail = !isAdminView && title.equals(color(plugin.getMessages().get("Auction.MailTitle", player)));
             if (!isAuction && !isMyListings && !isMail && !isAdminView) return;
 
             // Cancelled before the slot checks, so clicks in the player's own inventory are
