@@ -232,148 +232,146 @@ public class AuctionGUI implements Listener {
         if (!MenuHolder.isMenu(event.getView().getTopInventory(), MENU_ID)) return;
         String title = event.getView().getTitle();
         if (!(event.getWhoClicked() instanceof Player player)) return;
-        {
-            // The admin map takes precedence because the admin title is not compared. It is set
-            // only while an admin listing view is open.
-            boolean isAdminView = adminViewing.containsKey(player.getUniqueId());
-            // Prefix match, because the main title ends with a page suffix such as " (3)".
-            boolean isAuction = !isAdminView && title.startsWith(color(plugin.getMessages().get("Auction.Title", player)));
-            boolean isMyListings = !isAdminView && title.equals(color(plugin.getMessages().get("Auction.MyListingsTitle", player)));
-            boolean isMail = !isAdminView && title.equals(color(plugin.getMessages().get("Auction.MailTitle", player)));
-            if (!isAuction && !isMyListings && !isMail && !isAdminView) return;
+        // The admin map takes precedence because the admin title is not compared. It is set
+        // only while an admin listing view is open.
+        boolean isAdminView = adminViewing.containsKey(player.getUniqueId());
+        // Prefix match, because the main title ends with a page suffix such as " (3)".
+        boolean isAuction = !isAdminView && title.startsWith(color(plugin.getMessages().get("Auction.Title", player)));
+        boolean isMyListings = !isAdminView && title.equals(color(plugin.getMessages().get("Auction.MyListingsTitle", player)));
+        boolean isMail = !isAdminView && title.equals(color(plugin.getMessages().get("Auction.MailTitle", player)));
+        if (!isAuction && !isMyListings && !isMail && !isAdminView) return;
 
-            // Cancelled before the slot checks, so clicks in the player's own inventory are
-            // blocked as well while a menu is open.
-            event.setCancelled(true);
+        // Cancelled before the slot checks, so clicks in the player's own inventory are
+        // blocked as well while a menu is open.
+        event.setCancelled(true);
 
-            ItemStack clicked = event.getCurrentItem();
-            if (clicked == null || clicked.getType() == Material.AIR) return;
-            if (event.getClickedInventory() != event.getView().getTopInventory()) return;
+        ItemStack clicked = event.getCurrentItem();
+        if (clicked == null || clicked.getType() == Material.AIR) return;
+        if (event.getClickedInventory() != event.getView().getTopInventory()) return;
 
-            int slot = event.getRawSlot();
+        int slot = event.getRawSlot();
 
-            if (isAuction) {
-                if (slot == 45) {
-                    // The page is clamped at 0. Next page below is not capped, so a page past the
-                    // end opens empty.
-                    int page = Math.max(0, playerPages.getOrDefault(player.getUniqueId(), 0) - 1);
-                    // Menus are reopened a tick later rather than from inside the click event.
-                    Bukkit.getScheduler().runTaskLater(plugin, () -> openMain(player, page), 1L);
+        if (isAuction) {
+            if (slot == 45) {
+                // The page is clamped at 0. Next page below is not capped, so a page past the
+                // end opens empty.
+                int page = Math.max(0, playerPages.getOrDefault(player.getUniqueId(), 0) - 1);
+                // Menus are reopened a tick later rather than from inside the click event.
+                Bukkit.getScheduler().runTaskLater(plugin, () -> openMain(player, page), 1L);
+                return;
+            }
+            if (slot == 49) {
+                Bukkit.getScheduler().runTaskLater(plugin, () -> openMyListings(player), 1L);
+                return;
+            }
+            if (slot == 50) {
+                Bukkit.getScheduler().runTaskLater(plugin, () -> openMail(player), 1L);
+                return;
+            }
+            if (slot == 52) {
+                ItemStack hand = player.getInventory().getItemInMainHand();
+                if (hand == null || hand.getType() == Material.AIR) {
+                    player.sendMessage(plugin.getMessages().getWithPrefix("Auction.NeedItemInHand", player));
                     return;
                 }
-                if (slot == 49) {
-                    Bukkit.getScheduler().runTaskLater(plugin, () -> openMyListings(player), 1L);
+                // The prompt gets a copy of the item. The hand stack is not touched here.
+                pendingSellItem.put(player.getUniqueId(), hand.clone());
+                promptDeadline.put(player.getUniqueId(), System.currentTimeMillis() + PROMPT_TIMEOUT_MS);
+                player.closeInventory();
+                player.sendMessage(plugin.getMessages().getWithPrefix("Auction.SellPrompt", player));
+                return;
+            }
+            if (slot == 53) {
+                int page = playerPages.getOrDefault(player.getUniqueId(), 0) + 1;
+                Bukkit.getScheduler().runTaskLater(plugin, () -> openMain(player, page), 1L);
+                return;
+            }
+            // Slots 0–44 hold listings; 45–53 are the control row.
+            if (slot < PAGE_SIZE) {
+                long id = extractListingId(clicked);
+                if (id < 0) return;
+                AuctionListing listing = ah.getDatabase().getById(id);
+                if (listing == null) return;
+                // Clicking your own listing here does nothing. Cancelling only works with a
+                // right-click in My Listings.
+                if (listing.sellerUuid().equals(player.getUniqueId())) return;
+                if (listing.item() == null) {
+                    player.sendMessage(plugin.getMessages().getWithPrefix("Auction.ListingGone", player));
                     return;
                 }
-                if (slot == 50) {
-                    Bukkit.getScheduler().runTaskLater(plugin, () -> openMail(player), 1L);
-                    return;
-                }
-                if (slot == 52) {
-                    ItemStack hand = player.getInventory().getItemInMainHand();
-                    if (hand == null || hand.getType() == Material.AIR) {
-                        player.sendMessage(plugin.getMessages().getWithPrefix("Auction.NeedItemInHand", player));
-                        return;
-                    }
-                    // The prompt gets a copy of the item. The hand stack is not touched here.
-                    pendingSellItem.put(player.getUniqueId(), hand.clone());
-                    promptDeadline.put(player.getUniqueId(), System.currentTimeMillis() + PROMPT_TIMEOUT_MS);
-                    player.closeInventory();
-                    player.sendMessage(plugin.getMessages().getWithPrefix("Auction.SellPrompt", player));
-                    return;
-                }
-                if (slot == 53) {
-                    int page = playerPages.getOrDefault(player.getUniqueId(), 0) + 1;
-                    Bukkit.getScheduler().runTaskLater(plugin, () -> openMain(player, page), 1L);
-                    return;
-                }
-                // Slots 0–44 hold listings; 45–53 are the control row.
-                if (slot < PAGE_SIZE) {
-                    long id = extractListingId(clicked);
-                    if (id < 0) return;
-                    AuctionListing listing = ah.getDatabase().getById(id);
-                    if (listing == null) return;
-                    // Clicking your own listing here does nothing. Cancelling only works with a
-                    // right-click in My Listings.
-                    if (listing.sellerUuid().equals(player.getUniqueId())) return;
-                    if (listing.item() == null) {
-                        player.sendMessage(plugin.getMessages().getWithPrefix("Auction.ListingGone", player));
-                        return;
-                    }
 
-                    pendingBuyConfirm.put(player.getUniqueId(), id);
-                    promptDeadline.put(player.getUniqueId(), System.currentTimeMillis() + PROMPT_TIMEOUT_MS);
-                    player.closeInventory();
-                    player.sendMessage(plugin.getMessages().getWithPrefix("Auction.BuyPrompt", player)
-                            .replace("%ITEM%", itemName(listing.item()))
-                            .replace("%PRICE%", ah.formatMoney(listing.price())));
-                }
-            } else if (isMyListings) {
-                if (slot == 49) {
-                    Bukkit.getScheduler().runTaskLater(plugin, () -> openMain(player, 0), 1L);
+                pendingBuyConfirm.put(player.getUniqueId(), id);
+                promptDeadline.put(player.getUniqueId(), System.currentTimeMillis() + PROMPT_TIMEOUT_MS);
+                player.closeInventory();
+                player.sendMessage(plugin.getMessages().getWithPrefix("Auction.BuyPrompt", player)
+                        .replace("%ITEM%", itemName(listing.item()))
+                        .replace("%PRICE%", ah.formatMoney(listing.price())));
+            }
+        } else if (isMyListings) {
+            if (slot == 49) {
+                Bukkit.getScheduler().runTaskLater(plugin, () -> openMain(player, 0), 1L);
+                return;
+            }
+            if (slot < PAGE_SIZE && event.getClick().isRightClick()) {
+                long id = extractListingId(clicked);
+                if (id < 0) return;
+                AuctionListing listing = ah.getDatabase().getById(id);
+                // Ownership is checked again against the stored listing, not just trusted from
+                // the displayed lore.
+                if (listing == null || !listing.sellerUuid().equals(player.getUniqueId())) return;
+                ah.cancelListing(player, listing);
+                Bukkit.getScheduler().runTaskLater(plugin, () -> openMyListings(player), 2L);
+            }
+        } else if (isAdminView) {
+            if (slot == 49) {
+                player.closeInventory();
+                return;
+            }
+            if (slot < PAGE_SIZE && event.getClick().isRightClick()) {
+                // Permission is checked at click time, not only when the view was opened.
+                if (!player.hasPermission("muteessentials.auction.admin")) {
+                    player.sendMessage(plugin.getMessages().getWithPrefix("General.NoPermission", player));
                     return;
                 }
-                if (slot < PAGE_SIZE && event.getClick().isRightClick()) {
-                    long id = extractListingId(clicked);
-                    if (id < 0) return;
-                    AuctionListing listing = ah.getDatabase().getById(id);
-                    // Ownership is checked again against the stored listing, not just trusted from
-                    // the displayed lore.
-                    if (listing == null || !listing.sellerUuid().equals(player.getUniqueId())) return;
-                    ah.cancelListing(player, listing);
-                    Bukkit.getScheduler().runTaskLater(plugin, () -> openMyListings(player), 2L);
-                }
-            } else if (isAdminView) {
-                if (slot == 49) {
-                    player.closeInventory();
+                long id = extractListingId(clicked);
+                if (id < 0) return;
+                AuctionListing listing = ah.getDatabase().getById(id);
+                if (listing == null) return;
+                if (listing.item() == null) {
+                    player.sendMessage(plugin.getMessages().getWithPrefix("Auction.ListingGone", player));
                     return;
                 }
-                if (slot < PAGE_SIZE && event.getClick().isRightClick()) {
-                    // Permission is checked at click time, not only when the view was opened.
-                    if (!player.hasPermission("muteessentials.auction.admin")) {
-                        player.sendMessage(plugin.getMessages().getWithPrefix("General.NoPermission", player));
-                        return;
-                    }
-                    long id = extractListingId(clicked);
-                    if (id < 0) return;
-                    AuctionListing listing = ah.getDatabase().getById(id);
-                    if (listing == null) return;
-                    if (listing.item() == null) {
-                        player.sendMessage(plugin.getMessages().getWithPrefix("Auction.ListingGone", player));
-                        return;
-                    }
-                    OfflinePlayer owner = Bukkit.getOfflinePlayer(listing.sellerUuid());
-                    // The item is mailed back only when this call actually deleted the row. If the
-                    // delete fails or another caller already removed it, nothing is mailed.
-                    if (!ah.getDatabase().deleteListing(id)) return;
-                    ah.getDatabase().addMail(listing.sellerUuid(), listing.item());
-                    player.sendMessage(plugin.getMessages().getWithPrefix("Auction.AdminCancelled", player)
-                            .replace("%PLAYER%", owner.getName() == null ? "?" : owner.getName()));
-                    Bukkit.getScheduler().runTaskLater(plugin,
-                            () -> openAdminListings(player, listing.sellerUuid(),
-                                    owner.getName() == null ? "?" : owner.getName()), 2L);
-                }
-            } else if (isMail) {
-                if (slot == 49) {
-                    Bukkit.getScheduler().runTaskLater(plugin, () -> openMain(player, 0), 1L);
+                OfflinePlayer owner = Bukkit.getOfflinePlayer(listing.sellerUuid());
+                // The item is mailed back only when this call actually deleted the row. If the
+                // delete fails or another caller already removed it, nothing is mailed.
+                if (!ah.getDatabase().deleteListing(id)) return;
+                ah.getDatabase().addMail(listing.sellerUuid(), listing.item());
+                player.sendMessage(plugin.getMessages().getWithPrefix("Auction.AdminCancelled", player)
+                        .replace("%PLAYER%", owner.getName() == null ? "?" : owner.getName()));
+                Bukkit.getScheduler().runTaskLater(plugin,
+                        () -> openAdminListings(player, listing.sellerUuid(),
+                                owner.getName() == null ? "?" : owner.getName()), 2L);
+            }
+        } else if (isMail) {
+            if (slot == 49) {
+                Bukkit.getScheduler().runTaskLater(plugin, () -> openMain(player, 0), 1L);
+                return;
+            }
+            if (slot < PAGE_SIZE) {
+                long id = extractListingId(clicked);
+                if (id < 0) return;
+                // takeMail returns null when the mail is gone or belongs to someone else, so a
+                // second click cannot claim it twice.
+                ItemStack item = ah.getDatabase().takeMail(id, player.getUniqueId());
+                if (item == null) {
+                    player.sendMessage(plugin.getMessages().getWithPrefix("Auction.ListingGone", player));
                     return;
                 }
-                if (slot < PAGE_SIZE) {
-                    long id = extractListingId(clicked);
-                    if (id < 0) return;
-                    // takeMail returns null when the mail is gone or belongs to someone else, so a
-                    // second click cannot claim it twice.
-                    ItemStack item = ah.getDatabase().takeMail(id, player.getUniqueId());
-                    if (item == null) {
-                        player.sendMessage(plugin.getMessages().getWithPrefix("Auction.ListingGone", player));
-                        return;
-                    }
-                    // Whatever does not fit in the inventory is dropped at the player's feet.
-                    player.getInventory().addItem(item).values()
-                            .forEach(leftover -> player.getWorld().dropItemNaturally(player.getLocation(), leftover));
-                    player.sendMessage(plugin.getMessages().getWithPrefix("Auction.MailClaimed", player));
-                    Bukkit.getScheduler().runTaskLater(plugin, () -> openMail(player), 2L);
-                }
+                // Whatever does not fit in the inventory is dropped at the player's feet.
+                player.getInventory().addItem(item).values()
+                        .forEach(leftover -> player.getWorld().dropItemNaturally(player.getLocation(), leftover));
+                player.sendMessage(plugin.getMessages().getWithPrefix("Auction.MailClaimed", player));
+                Bukkit.getScheduler().runTaskLater(plugin, () -> openMail(player), 2L);
             }
         }
     }
