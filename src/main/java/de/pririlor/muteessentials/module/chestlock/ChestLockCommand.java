@@ -101,7 +101,7 @@ public class ChestLockCommand implements CommandExecutor, TabCompleter {
         // Both halves of a double chest are locked together.
         boolean stored = database.createLock(block.getWorld().getName(), block.getX(), block.getY(), block.getZ(),
                 player.getUniqueId(), player.getName());
-        Block neighbor = listener.findDoubleChestNeighborPublic(block);
+        Block neighbor = listener.findDoubleChestNeighbor(block);
         if (neighbor != null) {
             stored &= database.createLock(neighbor.getWorld().getName(), neighbor.getX(), neighbor.getY(),
                     neighbor.getZ(), player.getUniqueId(), player.getName());
@@ -122,7 +122,7 @@ public class ChestLockCommand implements CommandExecutor, TabCompleter {
         }
         // Both halves of a double chest are unlocked together.
         removeOwnLock(player, block);
-        Block neighbor = listener.findDoubleChestNeighborPublic(block);
+        Block neighbor = listener.findDoubleChestNeighbor(block);
         if (neighbor != null) removeOwnLock(player, neighbor);
         player.sendMessage(plugin.getMessages().getWithPrefix("ChestLock.Unlocked", player));
     }

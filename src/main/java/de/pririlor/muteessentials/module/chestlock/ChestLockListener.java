@@ -389,11 +389,6 @@ public class ChestLockListener implements Listener {
         return null;
     }
 
-    /** Returns the other half of a double chest, or null if the block is not half of one. */
-    public Block findDoubleChestNeighborPublic(Block block) {
-        return findDoubleChestNeighbor(block);
-    }
-
     private ChestLockDatabase.ChestLock lockAt(Location loc) {
         // Non-container states give a null holder and fall through to a plain lookup at the
         // location. A chest's inventory is held by a DoubleChest when it has a partner half.
@@ -427,11 +422,12 @@ public class ChestLockListener implements Listener {
     }
 
     /**
+     * Returns the other half of a double chest, or null if the block is not half of one.
      * Works from block data alone. Facing NORTH with type LEFT puts the partner to the EAST,
      * facing SOUTH with LEFT puts it to the WEST, and the other directions follow the same
      * pattern.
      */
-    private Block findDoubleChestNeighbor(Block block) {
+    public Block findDoubleChestNeighbor(Block block) {
         Material type = block.getType();
         if (type != Material.CHEST && type != Material.TRAPPED_CHEST) return null;
         if (!(block.getBlockData() instanceof org.bukkit.block.data.type.Chest chest)) return null;
