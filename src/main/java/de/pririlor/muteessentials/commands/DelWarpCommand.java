@@ -29,7 +29,7 @@ public class DelWarpCommand implements CommandExecutor, TabCompleter {
     }
 
     @Override
-    public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String s, @NotNull String[] args) {
+    public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
         MessageManager messages = plugin.getMessages();
         FileConfiguration config = plugin.getConfig();
         FileConfiguration data = plugin.getDataManager().getData();
@@ -69,7 +69,7 @@ public class DelWarpCommand implements CommandExecutor, TabCompleter {
     }
 
     @Override
-    public @Nullable List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String s, @NotNull String[] args) {
+    public @Nullable List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String alias, @NotNull String[] args) {
         // For non-players, null leaves completion to the server default.
         if (!(sender instanceof Player)) {
             return null;

@@ -30,7 +30,7 @@ public class GamemodeCommand implements CommandExecutor, TabCompleter {
     }
 
     @Override
-    public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String s, @NotNull String[] args) {
+    public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
         FileConfiguration config = plugin.getConfig();
         MessageManager messages = plugin.getMessages();
         // The base permission gates every form of the command. Changing another player also needs
@@ -157,7 +157,7 @@ public class GamemodeCommand implements CommandExecutor, TabCompleter {
     }
 
     @Override
-    public @Nullable List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String s, @NotNull String[] args) {
+    public @Nullable List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String alias, @NotNull String[] args) {
         List<String> list = new ArrayList<>();
         // Only mode names are suggested. The numeric aliases are accepted but not offered.
         if (args.length == 1) {

@@ -60,7 +60,7 @@ public class HomeCommand implements CommandExecutor, TabCompleter, Listener {
 
 
     @Override
-    public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String s, @NotNull String[] args) {
+    public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
         MessageManager messages = plugin.getMessages();
         FileConfiguration config = plugin.getConfig();
         FileConfiguration data  = plugin.getDataManager().getData();
@@ -304,7 +304,7 @@ public class HomeCommand implements CommandExecutor, TabCompleter, Listener {
     }
 
     @Override
-    public @Nullable List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String s, @NotNull String[] args) {
+    public @Nullable List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command, @NotNull String alias, @NotNull String[] args) {
         if (sender instanceof Player) {
             FileConfiguration data = plugin.getDataManager().getData();
             ArrayList<String> list = new ArrayList<>();
