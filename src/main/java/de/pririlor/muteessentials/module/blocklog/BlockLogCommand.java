@@ -437,7 +437,7 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
                     player.sendMessage(plugin.getMessages().getWithPrefix("BlockLog.NoResults", player));
                     return;
                 }
-                if (entries.size() > 200) {
+                if (entries.size() > BATCH_SIZE) {
                     player.sendMessage(plugin.getMessages().getWithPrefix("BlockLog.RollbackStarted", player)
                             .replace("%COUNT%", String.valueOf(entries.size())));
                 }
@@ -529,7 +529,7 @@ public class BlockLogCommand implements CommandExecutor, TabCompleter, Listener 
                     player.sendMessage(plugin.getMessages().getWithPrefix("BlockLog.NoResults", player));
                     return;
                 }
-                if (entries.size() > 200) {
+                if (entries.size() > BATCH_SIZE) {
                     player.sendMessage(plugin.getMessages().getWithPrefix("BlockLog.RestoreStarted", player)
                             .replace("%COUNT%", String.valueOf(entries.size())));
                 }
